@@ -1,0 +1,895 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Game thread: each pass advances the board by one tick under the board's lock, then repaints and
+ * sleeps. The canvas and board are captured once, in the constructor.
+ */
+public final class TankGameLoop extends Thread {
+    private GameCanvas gameCanvas;
+    private GameWorld board;
+    /**
+     * Counts passes spent in the won or dying state; it is reset to 0 when the 20-pass delay
+     * completes.
+     */
+    private long idleTicks;
+    private long frameDelay;
+    private GameOptions options = new GameOptions("/qy", "n73");
+
+    public TankGameLoop(TankMidlet midlet) {
+        this.gameCanvas = midlet.gameCanvas;
+        this.board = midlet.gameCanvas.board;
+        // running is set here, before the thread starts, so the loop's first check passes.
+        // Clearing it from anywhere stops the loop after the current pass.
+        this.board.running = true;
+        this.idleTicks = 0;
+    }
+
+    public final void run() {
+        // speed goes up by one per run while levels remain and options are enabled, capped at 400.
+        // Otherwise it is set to 400.
+        if (this.gameCanvas.level < this.gameCanvas.levelCount && this.options.enabled) {
+            if (this.gameCanvas.speed < 400) {
+                ++this.gameCanvas.speed;
+            }
+        } else {
+            this.gameCanvas.speed = 400;
+        }
+        Object object = null;
+        Object object2 = null;
+        Object object3 = null;
+        while (this.board.running) {
+            if (this.board.paused) continue;
+            System.currentTimeMillis();
+            if (!this.gameCanvas.started) continue;
+            // Outside a match only refresh and repaint run; no pieces are simulated.
+            if (!this.board.inGame) {
+                this.board.refresh();
+                ((Canvas) this.gameCanvas).repaint();
+            } else if (this.board.lifeLost || this.board.gameOver) {
+                // The loop ends by clearing running, not by break. The pieces still in the lists
+                // are recycled after the loop.
+                this.board.running = false;
+                ((Canvas) this.gameCanvas).repaint();
+            } else {
+                // While the player's hp is between -9 and 0 inclusive, this tick only clears dying
+                // and lifeLost. No shells, tanks, spawns or projections are updated, and the
+                // canvas is still repainted.
+                if (this.board.player.hp <= 0 && this.board.player.hp > -10) {
+                    this.board.dying = false;
+                    this.board.lifeLost = false;
+                } else if (this.board.levelWon || this.board.dying) {
+                    ++this.idleTicks;
+                    // The end-of-round state lasts 20 ticks before pieces are recycled. At the
+                    // fixed 200 ms delay below, that is about 4 seconds.
+                    if (this.idleTicks >= 20L) {
+                        this.idleTicks = 0L;
+                        int i2;
+                        for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
+                            Block block = (Block) this.board.playerShells.elementAt(i2);
+                            this.board.playerShells.removeElementAt(i2);
+                            this.board.recycleShell(block);
+                        }
+                        for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
+                            Block block = (Block) this.board.enemyShells.elementAt(i2);
+                            this.board.enemyShells.removeElementAt(i2);
+                            this.board.recycleEnemyShell(block);
+                        }
+                        for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
+                            Enemy enemy = (Enemy) this.board.enemies.elementAt(i2);
+                            this.board.enemies.removeElementAt(i2);
+                            this.board.recycleEnemy(enemy);
+                        }
+                        for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
+                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i2);
+                            this.board.bonuses.removeElementAt(i2);
+                            this.board.recycleBonus(bonus);
+                        }
+                        // A won level ends the game; otherwise one life is lost. Either flag makes
+                        // the next pass leave the loop.
+                        if (this.board.levelWon) {
+                            this.board.gameOver = true;
+                        } else {
+                            this.board.lifeLost = true;
+                        }
+                    }
+                } else {
+                    // All of this tick's world changes are made while holding the board's monitor.
+                    // Code that synchronizes on the same board will not see a tick half applied.
+                    // The win and death checks below run after the lock is released.
+                    synchronized (this.board) {
+                        int i2;
+                        int n;
+                        // Lists are walked from the end so removing an element does not skip the
+                        // one after it. The same pattern is used for every list here.
+                        for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
+                            Block block;
+                            Block ammo;
+                            block = (Block) this.board.playerShells.elementAt(i2);
+                            ammo = block;
+                            if (!block.alive) continue;
+                            // A shell whose hp has dropped below 0 is retired without a collision
+                            // check or a move.
+                            if (ammo.hp < 0) {
+                                ammo.alive = false;
+                                continue;
+                            }
+                            boolean bl = false;
+                            for (n = ammo.world.enemies.size() - 1; n >= 0; --n) {
+                                Piece tank;
+                                tank = (Enemy) ammo.world.enemies.elementAt(n);
+                                // A hit means both axes are within 2 cells of the shell, so the
+                                // test covers a 5 x 5 area around it.
+                                if (!tank.alive || Math.abs(tank.x - ammo.x) > 2 || Math.abs(tank.y - ammo.y) > 2) continue;
+                                ammo.alive = false;
+                                bl = true;
+                                // Damage is power minus armor. This loop does not stop at the
+                                // first hit, so every living enemy in range takes damage from the
+                                // same shell.
+                                tank.hp -= ammo.power - tank.armor;
+                                // An enemy at exactly 0 hp survives; only a negative value kills
+                                // it.
+                                if (tank.hp >= 0) continue;
+                                tank.alive = false;
+                                // A tank covers the 4 x 4 cells from x - 2 to x + 1 and from y - 2
+                                // to y + 1. A killed tank's cells are cleared at once.
+                                for (int i3 = 0; i3 < 4; ++i3) {
+                                    for (int i4 = 0; i4 < 4; ++i4) {
+                                        ammo.world.grid[tank.x + i4 - 2][tank.y - 2 + i3] = 0;
+                                    }
+                                }
+                            }
+                            if (bl) {
+                                ammo.alive = false;
+                                continue;
+                            }
+                            boolean bl2 = false;
+                            // Player shells are checked against enemy shells only after missing
+                            // every enemy. Both shells die on contact.
+                            for (int i5 = ammo.world.enemyShells.size() - 1; i5 >= 0; --i5) {
+                                Piece ammo2;
+                                ammo2 = (Block) ammo.world.enemyShells.elementAt(i5);
+                                if (!ammo2.alive || Math.abs(ammo2.x - ammo.x) > 2 || Math.abs(ammo2.y - ammo.y) > 2) continue;
+                                ammo.alive = false;
+                                bl2 = true;
+                                ammo2.alive = false;
+                            }
+                            if (bl2) {
+                                ammo.alive = false;
+                                continue;
+                            }
+                            if (ammo.hitsWall()) {
+                                ammo.alive = false;
+                                continue;
+                            }
+                            ammo.move();
+                        }
+                        // Enemy shells run after player shells. Any pair already destroyed in the
+                        // loop above is skipped by the alive check.
+                        for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
+                            Block block;
+                            Block ammo;
+                            block = (Block) this.board.enemyShells.elementAt(i2);
+                            ammo = block;
+                            if (!block.alive) continue;
+                            if (ammo.hp < 0) {
+                                ammo.alive = false;
+                                continue;
+                            }
+                            boolean bl = false;
+                            // The player is hit by the same 5 x 5 range test, with damage being
+                            // power minus armor, and dies only below 0 hp.
+                            if (Math.abs(ammo.world.player.x - ammo.x) <= 2 && Math.abs(ammo.world.player.y - ammo.y) <= 2) {
+                                ammo.alive = false;
+                                bl = true;
+                                ammo.world.player.hp -= ammo.power - ammo.world.player.armor;
+                                if (ammo.world.player.hp < 0) {
+                                    ammo.world.player.alive = false;
+                                }
+                            }
+                            if (bl) {
+                                ammo.alive = false;
+                                continue;
+                            }
+                            boolean bl3 = false;
+                            for (n = ammo.world.playerShells.size() - 1; n >= 0; --n) {
+                                Block block2;
+                                block2 = (Block) ammo.world.playerShells.elementAt(n);
+                                if (!block2.alive || Math.abs(block2.x - ammo.x) > 2 || Math.abs(block2.y - ammo.y) > 2) continue;
+                                ammo.alive = false;
+                                bl3 = true;
+                                block2.alive = false;
+                            }
+                            if (bl3) {
+                                ammo.alive = false;
+                                continue;
+                            }
+                            if (ammo.hitsWall()) {
+                                ammo.alive = false;
+                                continue;
+                            }
+                            ammo.move();
+                        }
+                        if (this.board.player.alive) {
+                            if (this.board.player.hp < 0) {
+                                this.board.player.alive = false;
+                            } else {
+                                Tank tank;
+                                tank = this.board.player;
+                                // reloading true means a shot is ready. The shot leaves only when
+                                // canFire is also set, otherwise readiness is held.
+                                if (tank.reloading) {
+                                    if (tank.canFire) {
+                                        // take a shell from the pool, if one is free
+                                        GameWorld world = tank.world;
+                                        Block shell = null;
+                                        // With an empty pool no shell is launched, but the ready
+                                        // state and counter are still reset, so that shot is used
+                                        // up.
+                                        if (world.playerShellPool.size() > 0) {
+                                            shell = (Block) world.playerShellPool.elementAt(0);
+                                            world.playerShellPool.removeElementAt(0);
+                                        }
+                                        if (shell != null) {
+                                            shell.launch(tank.x, tank.y, 11, tank.world, tank.shotDir);
+                                            tank.world.playerShells.addElement(shell);
+                                        }
+                                        tank.reloading = false;
+                                        tank.reloadCount = 0;
+                                    }
+                                } else {
+                                    tank.reloadCount = tank.reloadCount + 1;
+                                    // A new shot is also readied as soon as no player shell is in
+                                    // flight, without waiting for reloadDelay.
+                                    if (tank.reloadCount >= tank.reloadDelay || tank.world.playerShells.size() == 0) {
+                                        tank.reloadCount = 0;
+                                        tank.reloading = true;
+                                    }
+                                }
+                                // dir 0 means no movement. For any other direction the animation
+                                // frame flips even when canMove then blocks the move.
+                                if (this.board.player.dir != 0) {
+                                    Piece tank2;
+                                    tank2 = this.board.player;
+                                    tank2.frame = 1 - tank2.frame;
+                                    switch (tank2.dir) {
+                                        case 1: {
+                                            if (!tank2.world.canMove(tank2)) break;
+                                            // Moving updates only the footprint edges. A step of 1
+                                            // clears the trailing column and marks the new leading
+                                            // column. Any other step is handled as 2, with two
+                                            // columns each way. For x = 10, moving in direction 1
+                                            // clears column 11, marks column 7, and x becomes 9.
+                                            if (tank2.step == 1) {
+                                                n = tank2.x + 1;
+                                                tank2.world.grid[n][tank2.y - 2] = 0;
+                                                tank2.world.grid[n][tank2.y - 1] = 0;
+                                                tank2.world.grid[n][tank2.y] = 0;
+                                                tank2.world.grid[n][tank2.y + 1] = 0;
+                                                n = tank2.x - 3;
+                                                tank2.world.grid[n][tank2.y - 2] = 1;
+                                                tank2.world.grid[n][tank2.y - 1] = 1;
+                                                tank2.world.grid[n][tank2.y] = 1;
+                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                            } else {
+                                                n = tank2.x + 1;
+                                                tank2.world.grid[n][tank2.y - 2] = 0;
+                                                tank2.world.grid[n][tank2.y - 1] = 0;
+                                                tank2.world.grid[n][tank2.y] = 0;
+                                                tank2.world.grid[n][tank2.y + 1] = 0;
+                                                n = tank2.x;
+                                                tank2.world.grid[n][tank2.y - 2] = 0;
+                                                tank2.world.grid[n][tank2.y - 1] = 0;
+                                                tank2.world.grid[n][tank2.y] = 0;
+                                                tank2.world.grid[n][tank2.y + 1] = 0;
+                                                n = tank2.x - 3;
+                                                tank2.world.grid[n][tank2.y - 2] = 1;
+                                                tank2.world.grid[n][tank2.y - 1] = 1;
+                                                tank2.world.grid[n][tank2.y] = 1;
+                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                                n = tank2.x - 4;
+                                                tank2.world.grid[n][tank2.y - 2] = 1;
+                                                tank2.world.grid[n][tank2.y - 1] = 1;
+                                                tank2.world.grid[n][tank2.y] = 1;
+                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                            }
+                                            // The position changes only after the grid edges are
+                                            // rewritten from the old x.
+                                            tank2.x -= tank2.step;
+                                            break;
+                                        }
+                                        case 2: {
+                                            if (!tank2.world.canMove(tank2)) break;
+                                            if (tank2.step == 1) {
+                                                n = tank2.y + 1;
+                                                tank2.world.grid[tank2.x - 2][n] = 0;
+                                                tank2.world.grid[tank2.x - 1][n] = 0;
+                                                tank2.world.grid[tank2.x][n] = 0;
+                                                tank2.world.grid[tank2.x + 1][n] = 0;
+                                                n = tank2.y - 3;
+                                                tank2.world.grid[tank2.x - 2][n] = 1;
+                                                tank2.world.grid[tank2.x - 1][n] = 1;
+                                                tank2.world.grid[tank2.x][n] = 1;
+                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                            } else {
+                                                n = tank2.y + 1;
+                                                tank2.world.grid[tank2.x - 2][n] = 0;
+                                                tank2.world.grid[tank2.x - 1][n] = 0;
+                                                tank2.world.grid[tank2.x][n] = 0;
+                                                tank2.world.grid[tank2.x + 1][n] = 0;
+                                                n = tank2.y;
+                                                tank2.world.grid[tank2.x - 2][n] = 0;
+                                                tank2.world.grid[tank2.x - 1][n] = 0;
+                                                tank2.world.grid[tank2.x][n] = 0;
+                                                tank2.world.grid[tank2.x + 1][n] = 0;
+                                                n = tank2.y - 3;
+                                                tank2.world.grid[tank2.x - 2][n] = 1;
+                                                tank2.world.grid[tank2.x - 1][n] = 1;
+                                                tank2.world.grid[tank2.x][n] = 1;
+                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                                n = tank2.y - 4;
+                                                tank2.world.grid[tank2.x - 2][n] = 1;
+                                                tank2.world.grid[tank2.x - 1][n] = 1;
+                                                tank2.world.grid[tank2.x][n] = 1;
+                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                            }
+                                            tank2.y -= tank2.step;
+                                            break;
+                                        }
+                                        case 3: {
+                                            if (!tank2.world.canMove(tank2)) break;
+                                            if (tank2.step == 1) {
+                                                n = tank2.x - 2;
+                                                tank2.world.grid[n][tank2.y - 2] = 0;
+                                                tank2.world.grid[n][tank2.y - 1] = 0;
+                                                tank2.world.grid[n][tank2.y] = 0;
+                                                tank2.world.grid[n][tank2.y + 1] = 0;
+                                                n = tank2.x + 2;
+                                                tank2.world.grid[n][tank2.y - 2] = 1;
+                                                tank2.world.grid[n][tank2.y - 1] = 1;
+                                                tank2.world.grid[n][tank2.y] = 1;
+                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                            } else {
+                                                n = tank2.x - 2;
+                                                tank2.world.grid[n][tank2.y - 2] = 0;
+                                                tank2.world.grid[n][tank2.y - 1] = 0;
+                                                tank2.world.grid[n][tank2.y] = 0;
+                                                tank2.world.grid[n][tank2.y + 1] = 0;
+                                                n = tank2.x - 1;
+                                                tank2.world.grid[n][tank2.y - 2] = 0;
+                                                tank2.world.grid[n][tank2.y - 1] = 0;
+                                                tank2.world.grid[n][tank2.y] = 0;
+                                                tank2.world.grid[n][tank2.y + 1] = 0;
+                                                n = tank2.x + 2;
+                                                tank2.world.grid[n][tank2.y - 2] = 1;
+                                                tank2.world.grid[n][tank2.y - 1] = 1;
+                                                tank2.world.grid[n][tank2.y] = 1;
+                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                                n = tank2.x + 3;
+                                                tank2.world.grid[n][tank2.y - 2] = 1;
+                                                tank2.world.grid[n][tank2.y - 1] = 1;
+                                                tank2.world.grid[n][tank2.y] = 1;
+                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                            }
+                                            tank2.x += tank2.step;
+                                            break;
+                                        }
+                                        case 4: {
+                                            if (!tank2.world.canMove(tank2)) break;
+                                            if (tank2.step == 1) {
+                                                n = tank2.y - 2;
+                                                tank2.world.grid[tank2.x - 2][n] = 0;
+                                                tank2.world.grid[tank2.x - 1][n] = 0;
+                                                tank2.world.grid[tank2.x][n] = 0;
+                                                tank2.world.grid[tank2.x + 1][n] = 0;
+                                                n = tank2.y + 2;
+                                                tank2.world.grid[tank2.x - 2][n] = 1;
+                                                tank2.world.grid[tank2.x - 1][n] = 1;
+                                                tank2.world.grid[tank2.x][n] = 1;
+                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                            } else {
+                                                n = tank2.y - 2;
+                                                tank2.world.grid[tank2.x - 2][n] = 0;
+                                                tank2.world.grid[tank2.x - 1][n] = 0;
+                                                tank2.world.grid[tank2.x][n] = 0;
+                                                tank2.world.grid[tank2.x + 1][n] = 0;
+                                                n = tank2.y - 1;
+                                                tank2.world.grid[tank2.x - 2][n] = 0;
+                                                tank2.world.grid[tank2.x - 1][n] = 0;
+                                                tank2.world.grid[tank2.x][n] = 0;
+                                                tank2.world.grid[tank2.x + 1][n] = 0;
+                                                n = tank2.y + 2;
+                                                tank2.world.grid[tank2.x - 2][n] = 1;
+                                                tank2.world.grid[tank2.x - 1][n] = 1;
+                                                tank2.world.grid[tank2.x][n] = 1;
+                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                                n = tank2.y + 3;
+                                                tank2.world.grid[tank2.x - 2][n] = 1;
+                                                tank2.world.grid[tank2.x - 1][n] = 1;
+                                                tank2.world.grid[tank2.x][n] = 1;
+                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                            }
+                                            tank2.y += tank2.step;
+                                            break;
+                                        }
+                                    }
+                                    // Clamping to 2..78 keeps the footprint, from x - 2 to x + 1,
+                                    // inside columns and rows 0 to 79.
+                                    if (tank2.x < 2) {
+                                        tank2.x = 2;
+                                    }
+                                    if (tank2.x > 78) {
+                                        tank2.x = 78;
+                                    }
+                                    if (tank2.y < 2) {
+                                        tank2.y = 2;
+                                    }
+                                    if (tank2.y > 78) {
+                                        tank2.y = 78;
+                                    }
+                                }
+                            }
+                        }
+                        for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
+                            Enemy enemy = (Enemy) this.board.enemies.elementAt(i2);
+                            if (!enemy.alive || !enemy.alive) continue;
+                            // An enemy left below 0 hp by earlier damage is killed here, its 4 x 4
+                            // cells are cleared, and it does nothing else this tick.
+                            if (enemy.hp < 0) {
+                                enemy.alive = false;
+                                for (int i6 = 0; i6 < 4; ++i6) {
+                                    for (n = 0; n < 4; ++n) {
+                                        enemy.world.grid[enemy.x + n - 2][enemy.y - 2 + i6] = 0;
+                                    }
+                                }
+                                continue;
+                            }
+                            // Enemies fire whenever a shot is ready, with no canFire check. The
+                            // frame flips only when a shell was actually launched.
+                            if (enemy.reloading) {
+                                // take a shell from the pool, if one is free
+                                GameWorld world = enemy.world;
+                                Block shell = null;
+                                if (world.enemyShellPool.size() > 0) {
+                                    shell = (Block) world.enemyShellPool.elementAt(0);
+                                    world.enemyShellPool.removeElementAt(0);
+                                }
+                                if (shell != null) {
+                                    shell.launch(enemy.x, enemy.y, 11, enemy.world, enemy.shotDir);
+                                    enemy.world.enemyShells.addElement(shell);
+                                    enemy.frame = 1 - enemy.frame;
+                                }
+                                enemy.reloading = false;
+                                enemy.reloadCount = 0;
+                            } else {
+                                enemy.reloadCount = enemy.reloadCount + 1;
+                                // Unlike the player, enemies always wait the full reloadDelay,
+                                // whether or not their shells are in flight.
+                                if (enemy.reloadCount >= enemy.reloadDelay) {
+                                    enemy.reloadCount = 0;
+                                    enemy.reloading = true;
+                                }
+                            }
+                            // A stopped enemy is turned to direction 4 and does not move this
+                            // tick. Its shot direction is then set from it below.
+                            if (enemy.dir == 0) {
+                                enemy.dir = 4;
+                            } else {
+                                if (!enemy.world.canMove(enemy)) {
+                                    // The remainder of nextInt() by 4 lies between -3 and 3, so
+                                    // this yields 1 to 4. A blocked enemy turns, aims the same
+                                    // way, and waits for the next tick to move.
+                                    enemy.dir = Math.abs(enemy.world.random.nextInt() % 4) + 1;
+                                    if (enemy.dir == 0) {
+                                        enemy.dir = 4;
+                                    }
+                                    enemy.shotDir = enemy.dir;
+                                    continue;
+                                }
+                                Piece tank;
+                                tank = enemy;
+                                // The enemy's whole footprint is cleared before the move, after
+                                // canMove has been checked against the old position.
+                                int left = tank.x - 2;
+                                int n3 = tank.y - 2;
+                                for (int row = 0; row < 4; ++row) {
+                                    for (int i7 = 0; i7 < 4; ++i7) {
+                                        tank.world.grid[left + i7][n3 + row] = 0;
+                                    }
+                                }
+                                switch (tank.dir) {
+                                    case 1: {
+                                        if (tank.step == 1) {
+                                            n = tank.x + 1;
+                                            tank.world.grid[n][tank.y - 2] = 0;
+                                            tank.world.grid[n][tank.y - 1] = 0;
+                                            tank.world.grid[n][tank.y] = 0;
+                                            tank.world.grid[n][tank.y + 1] = 0;
+                                            n = tank.x - 3;
+                                            tank.world.grid[n][tank.y - 2] = 1;
+                                            tank.world.grid[n][tank.y - 1] = 1;
+                                            tank.world.grid[n][tank.y] = 1;
+                                            tank.world.grid[n][tank.y + 1] = 1;
+                                        } else {
+                                            n = tank.x + 1;
+                                            tank.world.grid[n][tank.y - 2] = 0;
+                                            tank.world.grid[n][tank.y - 1] = 0;
+                                            tank.world.grid[n][tank.y] = 0;
+                                            tank.world.grid[n][tank.y + 1] = 0;
+                                            n = tank.x;
+                                            tank.world.grid[n][tank.y - 2] = 0;
+                                            tank.world.grid[n][tank.y - 1] = 0;
+                                            tank.world.grid[n][tank.y] = 0;
+                                            tank.world.grid[n][tank.y + 1] = 0;
+                                            n = tank.x - 3;
+                                            tank.world.grid[n][tank.y - 2] = 1;
+                                            tank.world.grid[n][tank.y - 1] = 1;
+                                            tank.world.grid[n][tank.y] = 1;
+                                            tank.world.grid[n][tank.y + 1] = 1;
+                                            n = tank.x - 4;
+                                            tank.world.grid[n][tank.y - 2] = 1;
+                                            tank.world.grid[n][tank.y - 1] = 1;
+                                            tank.world.grid[n][tank.y] = 1;
+                                            tank.world.grid[n][tank.y + 1] = 1;
+                                        }
+                                        tank.x -= tank.step;
+                                        tank.frame = 1 - tank.frame;
+                                        break;
+                                    }
+                                    case 2: {
+                                        if (tank.step == 1) {
+                                            n = tank.y + 1;
+                                            tank.world.grid[tank.x - 2][n] = 0;
+                                            tank.world.grid[tank.x - 1][n] = 0;
+                                            tank.world.grid[tank.x][n] = 0;
+                                            tank.world.grid[tank.x + 1][n] = 0;
+                                            n = tank.y - 3;
+                                            tank.world.grid[tank.x - 2][n] = 1;
+                                            tank.world.grid[tank.x - 1][n] = 1;
+                                            tank.world.grid[tank.x][n] = 1;
+                                            tank.world.grid[tank.x + 1][n] = 1;
+                                        } else {
+                                            n = tank.y + 1;
+                                            tank.world.grid[tank.x - 2][n] = 0;
+                                            tank.world.grid[tank.x - 1][n] = 0;
+                                            tank.world.grid[tank.x][n] = 0;
+                                            tank.world.grid[tank.x + 1][n] = 0;
+                                            n = tank.y;
+                                            tank.world.grid[tank.x - 2][n] = 0;
+                                            tank.world.grid[tank.x - 1][n] = 0;
+                                            tank.world.grid[tank.x][n] = 0;
+                                            tank.world.grid[tank.x + 1][n] = 0;
+                                            n = tank.y - 3;
+                                            tank.world.grid[tank.x - 2][n] = 1;
+                                            tank.world.grid[tank.x - 1][n] = 1;
+                                            tank.world.grid[tank.x][n] = 1;
+                                            tank.world.grid[tank.x + 1][n] = 1;
+                                            n = tank.y - 4;
+                                            tank.world.grid[tank.x - 2][n] = 1;
+                                            tank.world.grid[tank.x - 1][n] = 1;
+                                            tank.world.grid[tank.x][n] = 1;
+                                            tank.world.grid[tank.x + 1][n] = 1;
+                                        }
+                                        tank.y -= tank.step;
+                                        tank.frame = 1 - tank.frame;
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (tank.step == 1) {
+                                            n = tank.x - 2;
+                                            tank.world.grid[n][tank.y - 2] = 0;
+                                            tank.world.grid[n][tank.y - 1] = 0;
+                                            tank.world.grid[n][tank.y] = 0;
+                                            tank.world.grid[n][tank.y + 1] = 0;
+                                            n = tank.x + 2;
+                                            tank.world.grid[n][tank.y - 2] = 1;
+                                            tank.world.grid[n][tank.y - 1] = 1;
+                                            tank.world.grid[n][tank.y] = 1;
+                                            tank.world.grid[n][tank.y + 1] = 1;
+                                        } else {
+                                            n = tank.x - 2;
+                                            tank.world.grid[n][tank.y - 2] = 0;
+                                            tank.world.grid[n][tank.y - 1] = 0;
+                                            tank.world.grid[n][tank.y] = 0;
+                                            tank.world.grid[n][tank.y + 1] = 0;
+                                            n = tank.x - 1;
+                                            tank.world.grid[n][tank.y - 2] = 0;
+                                            tank.world.grid[n][tank.y - 1] = 0;
+                                            tank.world.grid[n][tank.y] = 0;
+                                            tank.world.grid[n][tank.y + 1] = 0;
+                                            n = tank.x + 2;
+                                            tank.world.grid[n][tank.y - 2] = 1;
+                                            tank.world.grid[n][tank.y - 1] = 1;
+                                            tank.world.grid[n][tank.y] = 1;
+                                            tank.world.grid[n][tank.y + 1] = 1;
+                                            n = tank.x + 3;
+                                            tank.world.grid[n][tank.y - 2] = 1;
+                                            tank.world.grid[n][tank.y - 1] = 1;
+                                            tank.world.grid[n][tank.y] = 1;
+                                            tank.world.grid[n][tank.y + 1] = 1;
+                                        }
+                                        tank.x += tank.step;
+                                        tank.frame = 1 - tank.frame;
+                                        break;
+                                    }
+                                    case 4: {
+                                        if (tank.step == 1) {
+                                            n = tank.y - 2;
+                                            tank.world.grid[tank.x - 2][n] = 0;
+                                            tank.world.grid[tank.x - 1][n] = 0;
+                                            tank.world.grid[tank.x][n] = 0;
+                                            tank.world.grid[tank.x + 1][n] = 0;
+                                            n = tank.y + 2;
+                                            tank.world.grid[tank.x - 2][n] = 1;
+                                            tank.world.grid[tank.x - 1][n] = 1;
+                                            tank.world.grid[tank.x][n] = 1;
+                                            tank.world.grid[tank.x + 1][n] = 1;
+                                        } else {
+                                            n = tank.y - 2;
+                                            tank.world.grid[tank.x - 2][n] = 0;
+                                            tank.world.grid[tank.x - 1][n] = 0;
+                                            tank.world.grid[tank.x][n] = 0;
+                                            tank.world.grid[tank.x + 1][n] = 0;
+                                            n = tank.y - 1;
+                                            tank.world.grid[tank.x - 2][n] = 0;
+                                            tank.world.grid[tank.x - 1][n] = 0;
+                                            tank.world.grid[tank.x][n] = 0;
+                                            tank.world.grid[tank.x + 1][n] = 0;
+                                            n = tank.y + 2;
+                                            tank.world.grid[tank.x - 2][n] = 1;
+                                            tank.world.grid[tank.x - 1][n] = 1;
+                                            tank.world.grid[tank.x][n] = 1;
+                                            tank.world.grid[tank.x + 1][n] = 1;
+                                            n = tank.y + 3;
+                                            tank.world.grid[tank.x - 2][n] = 1;
+                                            tank.world.grid[tank.x - 1][n] = 1;
+                                            tank.world.grid[tank.x][n] = 1;
+                                            tank.world.grid[tank.x + 1][n] = 1;
+                                        }
+                                        tank.y += tank.step;
+                                        tank.frame = 1 - tank.frame;
+                                        break;
+                                    }
+                                }
+                                if (tank.x < 2) {
+                                    tank.x = 2;
+                                }
+                                if (tank.x > 78) {
+                                    tank.x = 78;
+                                }
+                                if (tank.y < 2) {
+                                    tank.y = 2;
+                                }
+                                if (tank.y > 78) {
+                                    tank.y = 78;
+                                }
+                                // The full footprint is marked again at the final, clamped
+                                // position. This keeps the grid matching x and y even if clamping
+                                // moved the tank.
+                                int n2 = tank.x - 2;
+                                int n4 = tank.y - 2;
+                                for (n = 0; n < 4; ++n) {
+                                    for (int i8 = 0; i8 < 4; ++i8) {
+                                        tank.world.grid[n2 + i8][n4 + n] = 1;
+                                    }
+                                }
+                                // a successful move leaves shotDir unchanged
+                                continue;
+                            }
+                            // This line is reached only when dir was 0 on entry; both the blocked
+                            // branch and the moving branch continue past it.
+                            enemy.shotDir = enemy.dir;
+                        }
+                        // Each living bonus loses 1 hp per tick and dies once hp goes below 0. A
+                        // bonus starting at hp h lasts h + 1 ticks.
+                        for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
+                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i2);
+                            if (!bonus.alive) continue;
+                            Bonus bonus2 = bonus;
+                            bonus.hp--;
+                            if (bonus2.hp >= 0) continue;
+                            bonus2.alive = false;
+                        }
+                        Object object4;
+                        Enemy enemy = null;
+                        GameWorld gameWorld = this.board;
+                        // The tick counter wraps to 0 after 300000. Both elapsed counters then
+                        // start again from 0.
+                        ++gameWorld.tick;
+                        if (this.board.tick > 300000) {
+                            this.board.tick = 0;
+                        }
+                        // Two elapsed counters come from the tick count: one unit per 8 ticks, and
+                        // a coarser one per 60 of those. For tick = 960, i9 = 120 and n5 = 2. Both
+                        // names are reused further down for screen coordinates, after the spawn
+                        // check has read them.
+                        int i9 = this.board.tick / 8;
+                        int n5 = i9 / 60;
+                        // spawn table rows are compared against the elapsed time
+                        int index = this.board.spawnIndex;
+                        // Keeps spawnIndex inside the 30 table rows. Once it reaches 30, nothing
+                        // spawns and allSpawned is not set by this block.
+                        if (this.board.spawnIndex < 30) {
+                            // A value of -1 in column 1 ends the table. From then on no row is
+                            // read, and allSpawned stays set for the level win check.
+                            if (this.board.spawnTable[this.board.spawnIndex][1] == -1) {
+                                this.board.allSpawned = true;
+                            } else if (this.board.spawnTable[this.board.spawnIndex][1] <= n5 && this.board.spawnTable[this.board.spawnIndex][2] <= i9 && this.board.spawnTable[this.board.spawnIndex][1] >= 0 && this.board.spawnTable[this.board.spawnIndex][2] >= 0 && this.board.activeEnemies < 6 && this.board.pendingEnemies.size() > 0) {
+                                enemy = (Enemy) this.board.pendingEnemies.elementAt(0);
+                                this.board.pendingEnemies.removeElementAt(0);
+                                // index was read before this increment, so spawn below uses the
+                                // row that just matched, not the next one.
+                                this.board.spawnIndex++;
+                                // With the player near the top-left corner, enemies spawn at the
+                                // far column. Near the top-right corner they spawn at the near
+                                // column. Spawn row is always 2.
+                                if (this.board.player.x <= 20 && this.board.player.y <= 20) {
+                                    this.board.spawnX = 78;
+                                } else if (this.board.player.x >= 60 && this.board.player.y <= 20) {
+                                    this.board.spawnX = 2;
+                                } else {
+                                    // Anywhere else the spawn column alternates: 2 becomes 78 and
+                                    // 78 becomes 2.
+                                    this.board.spawnX = 80 - this.board.spawnX;
+                                }
+                                enemy.spawn(this.board.spawnX, 2, this.board.spawnTable[index][0], this.board);
+                                this.board.activeEnemies++;
+                            }
+                        }
+                        // At most one enemy joins the list per tick. It is added after the enemy
+                        // update loop has run, so it does not move until the next tick.
+                        if (enemy != null) {
+                            object4 = enemy;
+                            this.board.enemies.addElement(object4);
+                        }
+                        // Dead pieces are removed only after every update of this tick. Their
+                        // cells are cleared, and they go back through the recycle calls.
+                        for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
+                            Block block;
+                            block = (Block) this.board.playerShells.elementAt(i2);
+                            if (block.alive) continue;
+                            // A dead shell's cell is erased only when it lies strictly between 0
+                            // and 80 on both axes. Shells on or beyond the border are just
+                            // recycled.
+                            if (block.x > 0 && block.y > 0 && block.x < 80 && block.y < 80) {
+                                this.board.eraseAt(block.x, block.y);
+                            }
+                            this.board.playerShells.removeElementAt(i2);
+                            this.board.recycleShell(block);
+                        }
+                        for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
+                            Block block;
+                            block = (Block) this.board.enemyShells.elementAt(i2);
+                            if (block.alive) continue;
+                            if (block.x > 0 && block.y > 0 && block.x < 80 && block.y < 80) {
+                                this.board.eraseAt(block.x, block.y);
+                            }
+                            this.board.enemyShells.removeElementAt(i2);
+                            this.board.recycleEnemyShell(block);
+                        }
+                        for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
+                            object4 = (Enemy) this.board.enemies.elementAt(i2);
+                            if (((Enemy) object4).alive) continue;
+                            this.board.clearEnemyCells(((Enemy) object4).x, ((Enemy) object4).y);
+                            this.board.enemies.removeElementAt(i2);
+                            this.board.recycleEnemy((Enemy) object4);
+                            // Each removed enemy lowers both remaining and activeEnemies. This
+                            // frees a slot under the limit of 6 that the spawn check uses.
+                            --this.board.remaining;
+                            this.board.activeEnemies--;
+                        }
+                        for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
+                            Bonus bonus;
+                            bonus = (Bonus) this.board.bonuses.elementAt(i2);
+                            if (bonus.alive) continue;
+                            this.board.bonuses.removeElementAt(i2);
+                            this.board.recycleBonus(bonus);
+                        }
+                        this.board.refresh();
+                        // project grid positions to screen and collect the pieces inside the view
+                        for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
+                            object4 = (Piece) this.board.bonuses.elementAt(i2);
+                            // Grid-to-screen projection. x and y move the screen position in
+                            // opposite horizontal directions and the same vertical one. For x = 2,
+                            // y = 78: (2 - 78) * 7 + 560 = 28. For x = 78, y = 2: 76 * 7 + 560 =
+                            // 1092.
+                            n5 = (((Piece) object4).x - ((Piece) object4).y) * 7 + 560;
+                            // Shift binds more loosely than addition, so this is (x + y) * 4, not
+                            // x + (y << 2). For x = 2, y = 78 it gives 320.
+                            i9 = ((Piece) object4).x + ((Piece) object4).y << 2;
+                            // A piece is kept only if it is alive and its projected point lies
+                            // from 56 before the camera origin up to the view size past it, on
+                            // both axes. Otherwise it gets no screen fields this tick and is not
+                            // added to the visible list.
+                            if (!((Piece) object4).alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                                continue;
+                            ((Piece) object4).mapCol = ((Piece) object4).x / 4;
+                            ((Piece) object4).mapRow = ((Piece) object4).y / 4;
+                            ((Piece) object4).screenX = n5;
+                            ((Piece) object4).screenY = i9;
+                            this.board.visibleBonuses.addElement(object4);
+                        }
+                        for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
+                            object4 = (Piece) this.board.enemies.elementAt(i2);
+                            n5 = (((Piece) object4).x - ((Piece) object4).y) * 7 + 560;
+                            i9 = ((Piece) object4).x + ((Piece) object4).y << 2;
+                            if (!((Piece) object4).alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                                continue;
+                            ((Piece) object4).mapCol = ((Piece) object4).x / 4;
+                            ((Piece) object4).mapRow = ((Piece) object4).y / 4;
+                            ((Piece) object4).screenX = n5;
+                            ((Piece) object4).screenY = i9;
+                            this.board.visibleEnemies.addElement(object4);
+                        }
+                        for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
+                            object4 = (Piece) this.board.playerShells.elementAt(i2);
+                            n5 = (((Piece) object4).x - ((Piece) object4).y) * 7 + 560;
+                            i9 = ((Piece) object4).x + ((Piece) object4).y << 2;
+                            if (!((Piece) object4).alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                                continue;
+                            ((Piece) object4).mapCol = ((Piece) object4).x / 4;
+                            ((Piece) object4).mapRow = ((Piece) object4).y / 4;
+                            ((Piece) object4).screenX = n5;
+                            ((Piece) object4).screenY = i9;
+                            this.board.visiblePlayerShells.addElement(object4);
+                        }
+                        for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
+                            object4 = (Piece) this.board.enemyShells.elementAt(i2);
+                            n5 = (((Piece) object4).x - ((Piece) object4).y) * 7 + 560;
+                            i9 = ((Piece) object4).x + ((Piece) object4).y << 2;
+                            if (!((Piece) object4).alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                                continue;
+                            ((Piece) object4).mapCol = ((Piece) object4).x / 4;
+                            ((Piece) object4).mapRow = ((Piece) object4).y / 4;
+                            ((Piece) object4).screenX = n5;
+                            ((Piece) object4).screenY = i9;
+                            this.board.visibleEnemyShells.addElement(object4);
+                        }
+                    }
+                    // The level is won only after the table's end marker was reached and no enemy
+                    // is left in the list.
+                    if (this.board.allSpawned && this.board.enemies.size() == 0) {
+                        this.board.levelWon = true;
+                    }
+                    // A dead player starts the 20-tick dying phase, and the cells at the player's
+                    // position are cleared.
+                    if (!this.board.player.alive) {
+                        this.board.dying = true;
+                        this.board.clearEnemyCells(this.board.player.x, this.board.player.y);
+                    }
+                }
+                ((Canvas) this.gameCanvas).repaint();
+            }
+            System.currentTimeMillis();
+            // The frame delay is always 200 ms. speed is not used for timing here.
+            this.frameDelay = 200L;
+            // An interrupt only cuts this sleep short. The loop ends only when running is cleared.
+            try {
+                Thread.sleep(this.frameDelay);
+            } catch (InterruptedException interruptedException) {
+            }
+            System.out.println(this.gameCanvas.speed);
+        }
+        // Whatever is still in the lists when the loop ends is recycled, even if the end-of-round
+        // branch already emptied them.
+        for (int i10 = this.board.playerShells.size() - 1; i10 >= 0; --i10) {
+            Block block = (Block) this.board.playerShells.elementAt(i10);
+            this.board.playerShells.removeElementAt(i10);
+            this.board.recycleShell(block);
+        }
+        for (int i11 = this.board.enemyShells.size() - 1; i11 >= 0; --i11) {
+            Block block = (Block) this.board.enemyShells.elementAt(i11);
+            this.board.enemyShells.removeElementAt(i11);
+            this.board.recycleEnemyShell(block);
+        }
+        for (int i12 = this.board.enemies.size() - 1; i12 >= 0; --i12) {
+            Enemy enemy = (Enemy) this.board.enemies.elementAt(i12);
+            this.board.enemies.removeElementAt(i12);
+            this.board.recycleEnemy(enemy);
+        }
+        for (int i13 = this.board.bonuses.size() - 1; i13 >= 0; --i13) {
+            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i13);
+            this.board.bonuses.removeElementAt(i13);
+            this.board.recycleBonus(bonus);
+        }
+    }
+}
