@@ -1,3 +1,4 @@
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -70,13 +71,13 @@ public class GameCanvas extends Canvas {
             for (int x = 2; x < 80; x += 4) {
                 for (int y = 2; y < 80; y += 4) {
                     if (board.grid[x][y] == GameWorld.WALL) {
-                        diamond(g, (x - y) * 7 + 560 - board.cameraX, (x + y) * 4 - board.cameraY, 28, 16);
+                        this.paintAt(g, x, y, 28, 16);
                     }
                 }
             }
             if (board.player.alive) {
                 g.setColor(0x40c040);
-                diamond(g, (board.player.x - board.player.y) * 7 + 560 - board.cameraX, (board.player.x + board.player.y) * 4 - board.cameraY, 22, 12);
+                this.paintAt(g, board.player.x, board.player.y, 22, 12);
             }
             g.setColor(0xe0e040);
             this.paintPieces(g, board.visibleBonuses, 10, 6);
@@ -96,15 +97,22 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    private void paintPieces(Graphics g, java.util.Vector pieces, int halfWidth, int halfHeight) {
+    private void paintPieces(Graphics g, Vector pieces, int halfWidth, int halfHeight) {
         for (int i = pieces.size() - 1; i >= 0; --i) {
             Piece piece = (Piece) pieces.elementAt(i);
             diamond(g, piece.screenX - this.board.cameraX, piece.screenY - this.board.cameraY, halfWidth, halfHeight);
         }
     }
 
-    /** A filled diamond around x, y: the placeholder shape of every piece and wall. */
-    private static void diamond(Graphics g, int x, int y, int halfWidth, int halfHeight) {
+    /** A diamond at grid cell x, y, projected as the loop projects pieces. */
+    private void paintAt(Graphics g, int x, int y, int halfWidth, int halfHeight) {
+        diamond(g, (x - y) * 7 + 560 - this.board.cameraX, (x + y) * 4 - this.board.cameraY, halfWidth, halfHeight);
+    }
+
+    /** A filled diamond in the middle of the 56 x 32 box whose top-left is x, y: the placeholder shape of every piece and wall. */
+    private static void diamond(Graphics g, int left, int top, int halfWidth, int halfHeight) {
+        int x = left + 28;
+        int y = top + 16;
         g.fillTriangle(x - halfWidth, y, x + halfWidth, y, x, y - halfHeight);
         g.fillTriangle(x - halfWidth, y, x + halfWidth, y, x, y + halfHeight);
     }

@@ -79,14 +79,18 @@ public class GameWorld {
         this.bonusPool.addElement(bonus);
     }
 
-    /** Empties the visible lists and puts the player's projected point in the middle of the view. */
+    /**
+     * Empties the visible lists and puts the player in the middle of the view. A piece's projected
+     * point is the top-left corner of the 56 x 32 box that it is drawn in, so the loop lists a piece
+     * while that box overlaps the view; the camera centers the player's box.
+     */
     public void refresh() {
         this.visibleBonuses.removeAllElements();
         this.visibleEnemies.removeAllElements();
         this.visiblePlayerShells.removeAllElements();
         this.visibleEnemyShells.removeAllElements();
-        this.cameraX = (this.player.x - this.player.y) * 7 + 560 - viewWidth / 2;
-        this.cameraY = (this.player.x + this.player.y) * 4 - viewHeight / 2;
+        this.cameraX = (this.player.x - this.player.y) * 7 + 560 + 28 - viewWidth / 2;
+        this.cameraY = (this.player.x + this.player.y) * 4 + 16 - viewHeight / 2;
     }
 
     /** True when one move of step cells along dir keeps the footprint on the grid and enters only free cells. */

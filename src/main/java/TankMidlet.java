@@ -11,8 +11,8 @@ public class TankMidlet extends MIDlet {
             return;
         }
         this.gameCanvas = new GameCanvas(this);
-        Display.getDisplay(this).setCurrent(this.gameCanvas);
         this.gameCanvas.nextRound();
+        Display.getDisplay(this).setCurrent(this.gameCanvas);
     }
 
     protected void pauseApp() {

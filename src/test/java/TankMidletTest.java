@@ -26,17 +26,13 @@ public class TankMidletTest {
         board = canvas.board;
     }
 
+    /** Ends the running round and starts level 1 on a key, the way a player goes on after a round. */
     @Before
-    public void level1() throws InterruptedException {
-        freshRound(0);
-    }
-
-    /** Ends the running round and starts level on a key, the way a player goes on after a round. */
-    static void freshRound(int level) throws InterruptedException {
+    public void freshLevel1() throws InterruptedException {
         board.running = false;
         canvas.loop.join();
         board.gameOver = false;
-        canvas.level = level;
+        canvas.level = 0;
         key(Canvas.FIRE, true);
         key(Canvas.FIRE, false);
         int tick = board.tick;
@@ -131,13 +127,19 @@ public class TankMidletTest {
         assertEquals(x, board.player.x);
     }
 
-    @Test
-    public void fireLaunchesAShellThatTakesTheWallAway() throws InterruptedException {
+    static void fireOneShell() throws InterruptedException {
         key(Canvas.FIRE, true);
         await("a shell is launched", () -> board.playerShells.size() == 1);
         key(Canvas.FIRE, false);
-        await("the wall is gone", () -> board.grid[36][56] == 0 && board.grid[39][59] == 0);
-        assertEquals(0, board.playerShells.size());
+        await("the shell is spent", () -> board.playerShells.size() == 0);
+    }
+
+    @Test
+    public void fireLaunchesAShellThatTakesTheWallAwayAndTheNextRunsOutOfRange() throws InterruptedException {
+        fireOneShell();
+        assertEquals(0, board.grid[36][56] + board.grid[39][59]);
+        fireOneShell();
+        assertEquals("the next wall up, 40 cells away", GameWorld.WALL, board.grid[38][30]);
         assertEquals(3, board.playerShellPool.size());
     }
 
@@ -157,10 +159,7 @@ public class TankMidletTest {
     public void aHitTakesPowerLessArmorAndAnEnemyAtZeroHpLivesOn() throws InterruptedException {
         Enemy enemy = placeEnemy(38, 64, 1);
         enemy.hp = 1;
-        key(Canvas.FIRE, true);
-        await("a shell is launched", () -> board.playerShells.size() == 1);
-        key(Canvas.FIRE, false);
-        await("the shell is spent", () -> board.playerShells.size() == 0);
+        fireOneShell();
         assertEquals(0, enemy.hp);
         assertTrue(enemy.alive);
         assertEquals(1, board.enemies.size());
@@ -233,6 +232,18 @@ public class TankMidletTest {
         Thread.sleep(500);
         assertEquals(tick, board.tick);
         assertTrue(board.running);
+    }
+
+    @Test
+    public void bonusesCountDownAndVanish() throws InterruptedException {
+        Bonus bonus = (Bonus) board.bonuses.elementAt(0);
+        int hp = bonus.hp;
+        await("it counts down", () -> bonus.hp < hp);
+        synchronized (board) {
+            bonus.hp = 0;
+        }
+        await("it vanishes", () -> board.bonuses.size() == 1);
+        assertEquals(9, board.bonusPool.size());
     }
 
     @Test
