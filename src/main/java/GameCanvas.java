@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas {
             this.paintPieces(g, board.visibleEnemyShells, 3, 3);
             g.setColor(0xffffff);
             g.drawString("L" + (this.level + 1) + " HP " + board.player.hp + " E " + board.remaining, 2, 2, Graphics.TOP | Graphics.LEFT);
-            String word = board.levelWon ? "LEVEL WON" : board.dying ? "DESTROYED" : !board.inGame ? "THE END" : "";
+            String word = !board.inGame ? "THE END" : board.levelWon ? "LEVEL WON" : board.dying ? "DESTROYED" : "";
             if (!board.running) {
                 word += " - PRESS A KEY";
             }
