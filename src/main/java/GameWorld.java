@@ -47,6 +47,11 @@ public class GameWorld {
     int cameraX;
     int cameraY;
 
+    /**
+     * Fills the pools. Player shells do 2 less an enemy's armor (0 or 1). Enemy shells do 22 less the
+     * player's armor of 2, so the player's 30 hp go to 10, then to -10: never into -9..0, where the
+     * loop holds the world still.
+     */
     public GameWorld() {
         this.player.world = this;
         for (int i = 0; i < 3; ++i) {
@@ -159,7 +164,7 @@ public class GameWorld {
                 } else if (tile == 'P') {
                     this.player.x = x;
                     this.player.y = y;
-                } else if (tile == 'B' && this.bonusPool.size() > 0) {
+                } else if (tile == 'B') {
                     Bonus bonus = (Bonus) this.bonusPool.elementAt(0);
                     this.bonusPool.removeElementAt(0);
                     bonus.x = x;
