@@ -168,10 +168,9 @@ public class TankMidletTest {
     @Test
     public void shellsOfTheTwoSidesCancel() throws InterruptedException {
         launchEnemyShell(38, 60, 4);
-        key(Canvas.FIRE, true);
-        await("a shell is launched", () -> board.playerShells.size() == 1);
-        key(Canvas.FIRE, false);
-        await("both shells are gone", () -> board.playerShells.size() == 0 && board.enemyShells.size() == 0);
+        fireOneShell();
+        assertEquals("gone in the same pass", 0, board.enemyShells.size());
+        assertEquals("the player shell stopped short of the wall", GameWorld.WALL, board.grid[36][56]);
         assertEquals(30, board.player.hp);
     }
 
