@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Game thread: each pass advances the board by one tick under the board's lock, then repaints and
  * sleeps. The canvas and board are captured once, in the constructor.
@@ -34,9 +32,6 @@ public final class TankGameLoop extends Thread {
         } else {
             this.gameCanvas.speed = 400;
         }
-        Object object = null;
-        Object object2 = null;
-        Object object3 = null;
         while (this.board.running) {
             if (this.board.paused) continue;
             System.currentTimeMillis();
@@ -44,12 +39,12 @@ public final class TankGameLoop extends Thread {
             // Outside a match only refresh and repaint run; no pieces are simulated.
             if (!this.board.inGame) {
                 this.board.refresh();
-                ((Canvas) this.gameCanvas).repaint();
+                this.gameCanvas.repaint();
             } else if (this.board.lifeLost || this.board.gameOver) {
                 // The loop ends by clearing running, not by break. The pieces still in the lists
                 // are recycled after the loop.
                 this.board.running = false;
-                ((Canvas) this.gameCanvas).repaint();
+                this.gameCanvas.repaint();
             } else {
                 // While the player's hp is between -9 and 0 inclusive, this tick only clears dying
                 // and lifeLost. No shells, tanks, spawns or projections are updated, and the
@@ -689,7 +684,6 @@ public final class TankGameLoop extends Thread {
                             if (bonus2.hp >= 0) continue;
                             bonus2.alive = false;
                         }
-                        Object object4;
                         Enemy enemy = null;
                         GameWorld gameWorld = this.board;
                         // The tick counter wraps to 0 after 300000. Both elapsed counters then
@@ -738,8 +732,7 @@ public final class TankGameLoop extends Thread {
                         // At most one enemy joins the list per tick. It is added after the enemy
                         // update loop has run, so it does not move until the next tick.
                         if (enemy != null) {
-                            object4 = enemy;
-                            this.board.enemies.addElement(object4);
+                            this.board.enemies.addElement(enemy);
                         }
                         // Dead pieces are removed only after every update of this tick. Their
                         // cells are cleared, and they go back through the recycle calls.
@@ -767,11 +760,11 @@ public final class TankGameLoop extends Thread {
                             this.board.recycleEnemyShell(block);
                         }
                         for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
-                            object4 = (Enemy) this.board.enemies.elementAt(i2);
-                            if (((Enemy) object4).alive) continue;
-                            this.board.clearEnemyCells(((Enemy) object4).x, ((Enemy) object4).y);
+                            Enemy tank = (Enemy) this.board.enemies.elementAt(i2);
+                            if (tank.alive) continue;
+                            this.board.clearEnemyCells(tank.x, tank.y);
                             this.board.enemies.removeElementAt(i2);
-                            this.board.recycleEnemy((Enemy) object4);
+                            this.board.recycleEnemy(tank);
                             // Each removed enemy lowers both remaining and activeEnemies. This
                             // frees a slot under the limit of 6 that the spawn check uses.
                             --this.board.remaining;
@@ -787,62 +780,62 @@ public final class TankGameLoop extends Thread {
                         this.board.refresh();
                         // project grid positions to screen and collect the pieces inside the view
                         for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
-                            object4 = (Piece) this.board.bonuses.elementAt(i2);
+                            Piece piece = (Piece) this.board.bonuses.elementAt(i2);
                             // Grid-to-screen projection. x and y move the screen position in
                             // opposite horizontal directions and the same vertical one. For x = 2,
                             // y = 78: (2 - 78) * 7 + 560 = 28. For x = 78, y = 2: 76 * 7 + 560 =
                             // 1092.
-                            n5 = (((Piece) object4).x - ((Piece) object4).y) * 7 + 560;
+                            n5 = (piece.x - piece.y) * 7 + 560;
                             // Shift binds more loosely than addition, so this is (x + y) * 4, not
                             // x + (y << 2). For x = 2, y = 78 it gives 320.
-                            i9 = ((Piece) object4).x + ((Piece) object4).y << 2;
+                            i9 = piece.x + piece.y << 2;
                             // A piece is kept only if it is alive and its projected point lies
                             // from 56 before the camera origin up to the view size past it, on
                             // both axes. Otherwise it gets no screen fields this tick and is not
                             // added to the visible list.
-                            if (!((Piece) object4).alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                            if (!piece.alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
                                 continue;
-                            ((Piece) object4).mapCol = ((Piece) object4).x / 4;
-                            ((Piece) object4).mapRow = ((Piece) object4).y / 4;
-                            ((Piece) object4).screenX = n5;
-                            ((Piece) object4).screenY = i9;
-                            this.board.visibleBonuses.addElement(object4);
+                            piece.mapCol = piece.x / 4;
+                            piece.mapRow = piece.y / 4;
+                            piece.screenX = n5;
+                            piece.screenY = i9;
+                            this.board.visibleBonuses.addElement(piece);
                         }
                         for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
-                            object4 = (Piece) this.board.enemies.elementAt(i2);
-                            n5 = (((Piece) object4).x - ((Piece) object4).y) * 7 + 560;
-                            i9 = ((Piece) object4).x + ((Piece) object4).y << 2;
-                            if (!((Piece) object4).alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                            Piece piece = (Piece) this.board.enemies.elementAt(i2);
+                            n5 = (piece.x - piece.y) * 7 + 560;
+                            i9 = piece.x + piece.y << 2;
+                            if (!piece.alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
                                 continue;
-                            ((Piece) object4).mapCol = ((Piece) object4).x / 4;
-                            ((Piece) object4).mapRow = ((Piece) object4).y / 4;
-                            ((Piece) object4).screenX = n5;
-                            ((Piece) object4).screenY = i9;
-                            this.board.visibleEnemies.addElement(object4);
+                            piece.mapCol = piece.x / 4;
+                            piece.mapRow = piece.y / 4;
+                            piece.screenX = n5;
+                            piece.screenY = i9;
+                            this.board.visibleEnemies.addElement(piece);
                         }
                         for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
-                            object4 = (Piece) this.board.playerShells.elementAt(i2);
-                            n5 = (((Piece) object4).x - ((Piece) object4).y) * 7 + 560;
-                            i9 = ((Piece) object4).x + ((Piece) object4).y << 2;
-                            if (!((Piece) object4).alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                            Piece piece = (Piece) this.board.playerShells.elementAt(i2);
+                            n5 = (piece.x - piece.y) * 7 + 560;
+                            i9 = piece.x + piece.y << 2;
+                            if (!piece.alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
                                 continue;
-                            ((Piece) object4).mapCol = ((Piece) object4).x / 4;
-                            ((Piece) object4).mapRow = ((Piece) object4).y / 4;
-                            ((Piece) object4).screenX = n5;
-                            ((Piece) object4).screenY = i9;
-                            this.board.visiblePlayerShells.addElement(object4);
+                            piece.mapCol = piece.x / 4;
+                            piece.mapRow = piece.y / 4;
+                            piece.screenX = n5;
+                            piece.screenY = i9;
+                            this.board.visiblePlayerShells.addElement(piece);
                         }
                         for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
-                            object4 = (Piece) this.board.enemyShells.elementAt(i2);
-                            n5 = (((Piece) object4).x - ((Piece) object4).y) * 7 + 560;
-                            i9 = ((Piece) object4).x + ((Piece) object4).y << 2;
-                            if (!((Piece) object4).alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                            Piece piece = (Piece) this.board.enemyShells.elementAt(i2);
+                            n5 = (piece.x - piece.y) * 7 + 560;
+                            i9 = piece.x + piece.y << 2;
+                            if (!piece.alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
                                 continue;
-                            ((Piece) object4).mapCol = ((Piece) object4).x / 4;
-                            ((Piece) object4).mapRow = ((Piece) object4).y / 4;
-                            ((Piece) object4).screenX = n5;
-                            ((Piece) object4).screenY = i9;
-                            this.board.visibleEnemyShells.addElement(object4);
+                            piece.mapCol = piece.x / 4;
+                            piece.mapRow = piece.y / 4;
+                            piece.screenX = n5;
+                            piece.screenY = i9;
+                            this.board.visibleEnemyShells.addElement(piece);
                         }
                     }
                     // The level is won only after the table's end marker was reached and no enemy
@@ -857,7 +850,7 @@ public final class TankGameLoop extends Thread {
                         this.board.clearEnemyCells(this.board.player.x, this.board.player.y);
                     }
                 }
-                ((Canvas) this.gameCanvas).repaint();
+                this.gameCanvas.repaint();
             }
             System.currentTimeMillis();
             // The frame delay is always 200 ms. speed is not used for timing here.
