@@ -97,11 +97,8 @@ public final class TankGameLoop extends Thread {
                         // Lists are walked from the end so removing an element does not skip the
                         // one after it. The same pattern is used for every list here.
                         for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
-                            Block block;
-                            Block ammo;
-                            block = (Block) this.board.playerShells.elementAt(i2);
-                            ammo = block;
-                            if (!block.alive) continue;
+                            Block ammo = (Block) this.board.playerShells.elementAt(i2);
+                            if (!ammo.alive) continue;
                             // A shell whose hp has dropped below 0 is retired without a collision
                             // check or a move.
                             if (ammo.hp < 0) {
@@ -110,8 +107,7 @@ public final class TankGameLoop extends Thread {
                             }
                             boolean bl = false;
                             for (n = ammo.world.enemies.size() - 1; n >= 0; --n) {
-                                Piece tank;
-                                tank = (Enemy) ammo.world.enemies.elementAt(n);
+                                Enemy tank = (Enemy) ammo.world.enemies.elementAt(n);
                                 // A hit means both axes are within 2 cells of the shell, so the
                                 // test covers a 5 x 5 area around it.
                                 if (!tank.alive || Math.abs(tank.x - ammo.x) > 2 || Math.abs(tank.y - ammo.y) > 2) continue;
@@ -141,8 +137,7 @@ public final class TankGameLoop extends Thread {
                             // Player shells are checked against enemy shells only after missing
                             // every enemy. Both shells die on contact.
                             for (int i5 = ammo.world.enemyShells.size() - 1; i5 >= 0; --i5) {
-                                Piece ammo2;
-                                ammo2 = (Block) ammo.world.enemyShells.elementAt(i5);
+                                Block ammo2 = (Block) ammo.world.enemyShells.elementAt(i5);
                                 if (!ammo2.alive || Math.abs(ammo2.x - ammo.x) > 2 || Math.abs(ammo2.y - ammo.y) > 2) continue;
                                 ammo.alive = false;
                                 bl2 = true;
@@ -161,11 +156,8 @@ public final class TankGameLoop extends Thread {
                         // Enemy shells run after player shells. Any pair already destroyed in the
                         // loop above is skipped by the alive check.
                         for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
-                            Block block;
-                            Block ammo;
-                            block = (Block) this.board.enemyShells.elementAt(i2);
-                            ammo = block;
-                            if (!block.alive) continue;
+                            Block ammo = (Block) this.board.enemyShells.elementAt(i2);
+                            if (!ammo.alive) continue;
                             if (ammo.hp < 0) {
                                 ammo.alive = false;
                                 continue;
@@ -187,8 +179,7 @@ public final class TankGameLoop extends Thread {
                             }
                             boolean bl3 = false;
                             for (n = ammo.world.playerShells.size() - 1; n >= 0; --n) {
-                                Block block2;
-                                block2 = (Block) ammo.world.playerShells.elementAt(n);
+                                Block block2 = (Block) ammo.world.playerShells.elementAt(n);
                                 if (!block2.alive || Math.abs(block2.x - ammo.x) > 2 || Math.abs(block2.y - ammo.y) > 2) continue;
                                 ammo.alive = false;
                                 bl3 = true;
@@ -208,8 +199,7 @@ public final class TankGameLoop extends Thread {
                             if (this.board.player.hp < 0) {
                                 this.board.player.alive = false;
                             } else {
-                                Tank tank;
-                                tank = this.board.player;
+                                Tank tank = this.board.player;
                                 // reloading true means a shot is ready. The shot leaves only when
                                 // canFire is also set, otherwise readiness is held.
                                 if (tank.reloading) {
@@ -243,245 +233,241 @@ public final class TankGameLoop extends Thread {
                                 // dir 0 means no movement. For any other direction the animation
                                 // frame flips even when canMove then blocks the move.
                                 if (this.board.player.dir != 0) {
-                                    Piece tank2;
-                                    tank2 = this.board.player;
-                                    tank2.frame = 1 - tank2.frame;
-                                    switch (tank2.dir) {
+                                    tank.frame = 1 - tank.frame;
+                                    switch (tank.dir) {
                                         case 1: {
-                                            if (!tank2.world.canMove(tank2)) break;
+                                            if (!tank.world.canMove(tank)) break;
                                             // Moving updates only the footprint edges. A step of 1
                                             // clears the trailing column and marks the new leading
                                             // column. Any other step is handled as 2, with two
                                             // columns each way. For x = 10, moving in direction 1
                                             // clears column 11, marks column 7, and x becomes 9.
-                                            if (tank2.step == 1) {
-                                                n = tank2.x + 1;
-                                                tank2.world.grid[n][tank2.y - 2] = 0;
-                                                tank2.world.grid[n][tank2.y - 1] = 0;
-                                                tank2.world.grid[n][tank2.y] = 0;
-                                                tank2.world.grid[n][tank2.y + 1] = 0;
-                                                n = tank2.x - 3;
-                                                tank2.world.grid[n][tank2.y - 2] = 1;
-                                                tank2.world.grid[n][tank2.y - 1] = 1;
-                                                tank2.world.grid[n][tank2.y] = 1;
-                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                            if (tank.step == 1) {
+                                                n = tank.x + 1;
+                                                tank.world.grid[n][tank.y - 2] = 0;
+                                                tank.world.grid[n][tank.y - 1] = 0;
+                                                tank.world.grid[n][tank.y] = 0;
+                                                tank.world.grid[n][tank.y + 1] = 0;
+                                                n = tank.x - 3;
+                                                tank.world.grid[n][tank.y - 2] = 1;
+                                                tank.world.grid[n][tank.y - 1] = 1;
+                                                tank.world.grid[n][tank.y] = 1;
+                                                tank.world.grid[n][tank.y + 1] = 1;
                                             } else {
-                                                n = tank2.x + 1;
-                                                tank2.world.grid[n][tank2.y - 2] = 0;
-                                                tank2.world.grid[n][tank2.y - 1] = 0;
-                                                tank2.world.grid[n][tank2.y] = 0;
-                                                tank2.world.grid[n][tank2.y + 1] = 0;
-                                                n = tank2.x;
-                                                tank2.world.grid[n][tank2.y - 2] = 0;
-                                                tank2.world.grid[n][tank2.y - 1] = 0;
-                                                tank2.world.grid[n][tank2.y] = 0;
-                                                tank2.world.grid[n][tank2.y + 1] = 0;
-                                                n = tank2.x - 3;
-                                                tank2.world.grid[n][tank2.y - 2] = 1;
-                                                tank2.world.grid[n][tank2.y - 1] = 1;
-                                                tank2.world.grid[n][tank2.y] = 1;
-                                                tank2.world.grid[n][tank2.y + 1] = 1;
-                                                n = tank2.x - 4;
-                                                tank2.world.grid[n][tank2.y - 2] = 1;
-                                                tank2.world.grid[n][tank2.y - 1] = 1;
-                                                tank2.world.grid[n][tank2.y] = 1;
-                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                                n = tank.x + 1;
+                                                tank.world.grid[n][tank.y - 2] = 0;
+                                                tank.world.grid[n][tank.y - 1] = 0;
+                                                tank.world.grid[n][tank.y] = 0;
+                                                tank.world.grid[n][tank.y + 1] = 0;
+                                                n = tank.x;
+                                                tank.world.grid[n][tank.y - 2] = 0;
+                                                tank.world.grid[n][tank.y - 1] = 0;
+                                                tank.world.grid[n][tank.y] = 0;
+                                                tank.world.grid[n][tank.y + 1] = 0;
+                                                n = tank.x - 3;
+                                                tank.world.grid[n][tank.y - 2] = 1;
+                                                tank.world.grid[n][tank.y - 1] = 1;
+                                                tank.world.grid[n][tank.y] = 1;
+                                                tank.world.grid[n][tank.y + 1] = 1;
+                                                n = tank.x - 4;
+                                                tank.world.grid[n][tank.y - 2] = 1;
+                                                tank.world.grid[n][tank.y - 1] = 1;
+                                                tank.world.grid[n][tank.y] = 1;
+                                                tank.world.grid[n][tank.y + 1] = 1;
                                             }
                                             // The position changes only after the grid edges are
                                             // rewritten from the old x.
-                                            tank2.x -= tank2.step;
+                                            tank.x -= tank.step;
                                             break;
                                         }
                                         case 2: {
-                                            if (!tank2.world.canMove(tank2)) break;
-                                            if (tank2.step == 1) {
-                                                n = tank2.y + 1;
-                                                tank2.world.grid[tank2.x - 2][n] = 0;
-                                                tank2.world.grid[tank2.x - 1][n] = 0;
-                                                tank2.world.grid[tank2.x][n] = 0;
-                                                tank2.world.grid[tank2.x + 1][n] = 0;
-                                                n = tank2.y - 3;
-                                                tank2.world.grid[tank2.x - 2][n] = 1;
-                                                tank2.world.grid[tank2.x - 1][n] = 1;
-                                                tank2.world.grid[tank2.x][n] = 1;
-                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                            if (!tank.world.canMove(tank)) break;
+                                            if (tank.step == 1) {
+                                                n = tank.y + 1;
+                                                tank.world.grid[tank.x - 2][n] = 0;
+                                                tank.world.grid[tank.x - 1][n] = 0;
+                                                tank.world.grid[tank.x][n] = 0;
+                                                tank.world.grid[tank.x + 1][n] = 0;
+                                                n = tank.y - 3;
+                                                tank.world.grid[tank.x - 2][n] = 1;
+                                                tank.world.grid[tank.x - 1][n] = 1;
+                                                tank.world.grid[tank.x][n] = 1;
+                                                tank.world.grid[tank.x + 1][n] = 1;
                                             } else {
-                                                n = tank2.y + 1;
-                                                tank2.world.grid[tank2.x - 2][n] = 0;
-                                                tank2.world.grid[tank2.x - 1][n] = 0;
-                                                tank2.world.grid[tank2.x][n] = 0;
-                                                tank2.world.grid[tank2.x + 1][n] = 0;
-                                                n = tank2.y;
-                                                tank2.world.grid[tank2.x - 2][n] = 0;
-                                                tank2.world.grid[tank2.x - 1][n] = 0;
-                                                tank2.world.grid[tank2.x][n] = 0;
-                                                tank2.world.grid[tank2.x + 1][n] = 0;
-                                                n = tank2.y - 3;
-                                                tank2.world.grid[tank2.x - 2][n] = 1;
-                                                tank2.world.grid[tank2.x - 1][n] = 1;
-                                                tank2.world.grid[tank2.x][n] = 1;
-                                                tank2.world.grid[tank2.x + 1][n] = 1;
-                                                n = tank2.y - 4;
-                                                tank2.world.grid[tank2.x - 2][n] = 1;
-                                                tank2.world.grid[tank2.x - 1][n] = 1;
-                                                tank2.world.grid[tank2.x][n] = 1;
-                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                                n = tank.y + 1;
+                                                tank.world.grid[tank.x - 2][n] = 0;
+                                                tank.world.grid[tank.x - 1][n] = 0;
+                                                tank.world.grid[tank.x][n] = 0;
+                                                tank.world.grid[tank.x + 1][n] = 0;
+                                                n = tank.y;
+                                                tank.world.grid[tank.x - 2][n] = 0;
+                                                tank.world.grid[tank.x - 1][n] = 0;
+                                                tank.world.grid[tank.x][n] = 0;
+                                                tank.world.grid[tank.x + 1][n] = 0;
+                                                n = tank.y - 3;
+                                                tank.world.grid[tank.x - 2][n] = 1;
+                                                tank.world.grid[tank.x - 1][n] = 1;
+                                                tank.world.grid[tank.x][n] = 1;
+                                                tank.world.grid[tank.x + 1][n] = 1;
+                                                n = tank.y - 4;
+                                                tank.world.grid[tank.x - 2][n] = 1;
+                                                tank.world.grid[tank.x - 1][n] = 1;
+                                                tank.world.grid[tank.x][n] = 1;
+                                                tank.world.grid[tank.x + 1][n] = 1;
                                             }
-                                            tank2.y -= tank2.step;
+                                            tank.y -= tank.step;
                                             break;
                                         }
                                         case 3: {
-                                            if (!tank2.world.canMove(tank2)) break;
-                                            if (tank2.step == 1) {
-                                                n = tank2.x - 2;
-                                                tank2.world.grid[n][tank2.y - 2] = 0;
-                                                tank2.world.grid[n][tank2.y - 1] = 0;
-                                                tank2.world.grid[n][tank2.y] = 0;
-                                                tank2.world.grid[n][tank2.y + 1] = 0;
-                                                n = tank2.x + 2;
-                                                tank2.world.grid[n][tank2.y - 2] = 1;
-                                                tank2.world.grid[n][tank2.y - 1] = 1;
-                                                tank2.world.grid[n][tank2.y] = 1;
-                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                            if (!tank.world.canMove(tank)) break;
+                                            if (tank.step == 1) {
+                                                n = tank.x - 2;
+                                                tank.world.grid[n][tank.y - 2] = 0;
+                                                tank.world.grid[n][tank.y - 1] = 0;
+                                                tank.world.grid[n][tank.y] = 0;
+                                                tank.world.grid[n][tank.y + 1] = 0;
+                                                n = tank.x + 2;
+                                                tank.world.grid[n][tank.y - 2] = 1;
+                                                tank.world.grid[n][tank.y - 1] = 1;
+                                                tank.world.grid[n][tank.y] = 1;
+                                                tank.world.grid[n][tank.y + 1] = 1;
                                             } else {
-                                                n = tank2.x - 2;
-                                                tank2.world.grid[n][tank2.y - 2] = 0;
-                                                tank2.world.grid[n][tank2.y - 1] = 0;
-                                                tank2.world.grid[n][tank2.y] = 0;
-                                                tank2.world.grid[n][tank2.y + 1] = 0;
-                                                n = tank2.x - 1;
-                                                tank2.world.grid[n][tank2.y - 2] = 0;
-                                                tank2.world.grid[n][tank2.y - 1] = 0;
-                                                tank2.world.grid[n][tank2.y] = 0;
-                                                tank2.world.grid[n][tank2.y + 1] = 0;
-                                                n = tank2.x + 2;
-                                                tank2.world.grid[n][tank2.y - 2] = 1;
-                                                tank2.world.grid[n][tank2.y - 1] = 1;
-                                                tank2.world.grid[n][tank2.y] = 1;
-                                                tank2.world.grid[n][tank2.y + 1] = 1;
-                                                n = tank2.x + 3;
-                                                tank2.world.grid[n][tank2.y - 2] = 1;
-                                                tank2.world.grid[n][tank2.y - 1] = 1;
-                                                tank2.world.grid[n][tank2.y] = 1;
-                                                tank2.world.grid[n][tank2.y + 1] = 1;
+                                                n = tank.x - 2;
+                                                tank.world.grid[n][tank.y - 2] = 0;
+                                                tank.world.grid[n][tank.y - 1] = 0;
+                                                tank.world.grid[n][tank.y] = 0;
+                                                tank.world.grid[n][tank.y + 1] = 0;
+                                                n = tank.x - 1;
+                                                tank.world.grid[n][tank.y - 2] = 0;
+                                                tank.world.grid[n][tank.y - 1] = 0;
+                                                tank.world.grid[n][tank.y] = 0;
+                                                tank.world.grid[n][tank.y + 1] = 0;
+                                                n = tank.x + 2;
+                                                tank.world.grid[n][tank.y - 2] = 1;
+                                                tank.world.grid[n][tank.y - 1] = 1;
+                                                tank.world.grid[n][tank.y] = 1;
+                                                tank.world.grid[n][tank.y + 1] = 1;
+                                                n = tank.x + 3;
+                                                tank.world.grid[n][tank.y - 2] = 1;
+                                                tank.world.grid[n][tank.y - 1] = 1;
+                                                tank.world.grid[n][tank.y] = 1;
+                                                tank.world.grid[n][tank.y + 1] = 1;
                                             }
-                                            tank2.x += tank2.step;
+                                            tank.x += tank.step;
                                             break;
                                         }
                                         case 4: {
-                                            if (!tank2.world.canMove(tank2)) break;
-                                            if (tank2.step == 1) {
-                                                n = tank2.y - 2;
-                                                tank2.world.grid[tank2.x - 2][n] = 0;
-                                                tank2.world.grid[tank2.x - 1][n] = 0;
-                                                tank2.world.grid[tank2.x][n] = 0;
-                                                tank2.world.grid[tank2.x + 1][n] = 0;
-                                                n = tank2.y + 2;
-                                                tank2.world.grid[tank2.x - 2][n] = 1;
-                                                tank2.world.grid[tank2.x - 1][n] = 1;
-                                                tank2.world.grid[tank2.x][n] = 1;
-                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                            if (!tank.world.canMove(tank)) break;
+                                            if (tank.step == 1) {
+                                                n = tank.y - 2;
+                                                tank.world.grid[tank.x - 2][n] = 0;
+                                                tank.world.grid[tank.x - 1][n] = 0;
+                                                tank.world.grid[tank.x][n] = 0;
+                                                tank.world.grid[tank.x + 1][n] = 0;
+                                                n = tank.y + 2;
+                                                tank.world.grid[tank.x - 2][n] = 1;
+                                                tank.world.grid[tank.x - 1][n] = 1;
+                                                tank.world.grid[tank.x][n] = 1;
+                                                tank.world.grid[tank.x + 1][n] = 1;
                                             } else {
-                                                n = tank2.y - 2;
-                                                tank2.world.grid[tank2.x - 2][n] = 0;
-                                                tank2.world.grid[tank2.x - 1][n] = 0;
-                                                tank2.world.grid[tank2.x][n] = 0;
-                                                tank2.world.grid[tank2.x + 1][n] = 0;
-                                                n = tank2.y - 1;
-                                                tank2.world.grid[tank2.x - 2][n] = 0;
-                                                tank2.world.grid[tank2.x - 1][n] = 0;
-                                                tank2.world.grid[tank2.x][n] = 0;
-                                                tank2.world.grid[tank2.x + 1][n] = 0;
-                                                n = tank2.y + 2;
-                                                tank2.world.grid[tank2.x - 2][n] = 1;
-                                                tank2.world.grid[tank2.x - 1][n] = 1;
-                                                tank2.world.grid[tank2.x][n] = 1;
-                                                tank2.world.grid[tank2.x + 1][n] = 1;
-                                                n = tank2.y + 3;
-                                                tank2.world.grid[tank2.x - 2][n] = 1;
-                                                tank2.world.grid[tank2.x - 1][n] = 1;
-                                                tank2.world.grid[tank2.x][n] = 1;
-                                                tank2.world.grid[tank2.x + 1][n] = 1;
+                                                n = tank.y - 2;
+                                                tank.world.grid[tank.x - 2][n] = 0;
+                                                tank.world.grid[tank.x - 1][n] = 0;
+                                                tank.world.grid[tank.x][n] = 0;
+                                                tank.world.grid[tank.x + 1][n] = 0;
+                                                n = tank.y - 1;
+                                                tank.world.grid[tank.x - 2][n] = 0;
+                                                tank.world.grid[tank.x - 1][n] = 0;
+                                                tank.world.grid[tank.x][n] = 0;
+                                                tank.world.grid[tank.x + 1][n] = 0;
+                                                n = tank.y + 2;
+                                                tank.world.grid[tank.x - 2][n] = 1;
+                                                tank.world.grid[tank.x - 1][n] = 1;
+                                                tank.world.grid[tank.x][n] = 1;
+                                                tank.world.grid[tank.x + 1][n] = 1;
+                                                n = tank.y + 3;
+                                                tank.world.grid[tank.x - 2][n] = 1;
+                                                tank.world.grid[tank.x - 1][n] = 1;
+                                                tank.world.grid[tank.x][n] = 1;
+                                                tank.world.grid[tank.x + 1][n] = 1;
                                             }
-                                            tank2.y += tank2.step;
+                                            tank.y += tank.step;
                                             break;
                                         }
                                     }
                                     // Clamping to 2..78 keeps the footprint, from x - 2 to x + 1,
                                     // inside columns and rows 0 to 79.
-                                    if (tank2.x < 2) {
-                                        tank2.x = 2;
+                                    if (tank.x < 2) {
+                                        tank.x = 2;
                                     }
-                                    if (tank2.x > 78) {
-                                        tank2.x = 78;
+                                    if (tank.x > 78) {
+                                        tank.x = 78;
                                     }
-                                    if (tank2.y < 2) {
-                                        tank2.y = 2;
+                                    if (tank.y < 2) {
+                                        tank.y = 2;
                                     }
-                                    if (tank2.y > 78) {
-                                        tank2.y = 78;
+                                    if (tank.y > 78) {
+                                        tank.y = 78;
                                     }
                                 }
                             }
                         }
                         for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
-                            Enemy enemy = (Enemy) this.board.enemies.elementAt(i2);
-                            if (!enemy.alive || !enemy.alive) continue;
+                            Enemy tank = (Enemy) this.board.enemies.elementAt(i2);
+                            if (!tank.alive || !tank.alive) continue;
                             // An enemy left below 0 hp by earlier damage is killed here, its 4 x 4
                             // cells are cleared, and it does nothing else this tick.
-                            if (enemy.hp < 0) {
-                                enemy.alive = false;
+                            if (tank.hp < 0) {
+                                tank.alive = false;
                                 for (int i6 = 0; i6 < 4; ++i6) {
                                     for (n = 0; n < 4; ++n) {
-                                        enemy.world.grid[enemy.x + n - 2][enemy.y - 2 + i6] = 0;
+                                        tank.world.grid[tank.x + n - 2][tank.y - 2 + i6] = 0;
                                     }
                                 }
                                 continue;
                             }
                             // Enemies fire whenever a shot is ready, with no canFire check. The
                             // frame flips only when a shell was actually launched.
-                            if (enemy.reloading) {
+                            if (tank.reloading) {
                                 // take a shell from the pool, if one is free
-                                GameWorld world = enemy.world;
+                                GameWorld world = tank.world;
                                 Block shell = null;
                                 if (world.enemyShellPool.size() > 0) {
                                     shell = (Block) world.enemyShellPool.elementAt(0);
                                     world.enemyShellPool.removeElementAt(0);
                                 }
                                 if (shell != null) {
-                                    shell.launch(enemy.x, enemy.y, 11, enemy.world, enemy.shotDir);
-                                    enemy.world.enemyShells.addElement(shell);
-                                    enemy.frame = 1 - enemy.frame;
+                                    shell.launch(tank.x, tank.y, 11, tank.world, tank.shotDir);
+                                    tank.world.enemyShells.addElement(shell);
+                                    tank.frame = 1 - tank.frame;
                                 }
-                                enemy.reloading = false;
-                                enemy.reloadCount = 0;
+                                tank.reloading = false;
+                                tank.reloadCount = 0;
                             } else {
-                                enemy.reloadCount = enemy.reloadCount + 1;
+                                tank.reloadCount = tank.reloadCount + 1;
                                 // Unlike the player, enemies always wait the full reloadDelay,
                                 // whether or not their shells are in flight.
-                                if (enemy.reloadCount >= enemy.reloadDelay) {
-                                    enemy.reloadCount = 0;
-                                    enemy.reloading = true;
+                                if (tank.reloadCount >= tank.reloadDelay) {
+                                    tank.reloadCount = 0;
+                                    tank.reloading = true;
                                 }
                             }
                             // A stopped enemy is turned to direction 4 and does not move this
                             // tick. Its shot direction is then set from it below.
-                            if (enemy.dir == 0) {
-                                enemy.dir = 4;
+                            if (tank.dir == 0) {
+                                tank.dir = 4;
                             } else {
-                                if (!enemy.world.canMove(enemy)) {
+                                if (!tank.world.canMove(tank)) {
                                     // The remainder of nextInt() by 4 lies between -3 and 3, so
                                     // this yields 1 to 4. A blocked enemy turns, aims the same
                                     // way, and waits for the next tick to move.
-                                    enemy.dir = Math.abs(enemy.world.random.nextInt() % 4) + 1;
-                                    if (enemy.dir == 0) {
-                                        enemy.dir = 4;
+                                    tank.dir = Math.abs(tank.world.random.nextInt() % 4) + 1;
+                                    if (tank.dir == 0) {
+                                        tank.dir = 4;
                                     }
-                                    enemy.shotDir = enemy.dir;
+                                    tank.shotDir = tank.dir;
                                     continue;
                                 }
-                                Piece tank;
-                                tank = enemy;
                                 // The enemy's whole footprint is cleared before the move, after
                                 // canMove has been checked against the old position.
                                 int left = tank.x - 2;
@@ -672,23 +658,21 @@ public final class TankGameLoop extends Thread {
                             }
                             // This line is reached only when dir was 0 on entry; both the blocked
                             // branch and the moving branch continue past it.
-                            enemy.shotDir = enemy.dir;
+                            tank.shotDir = tank.dir;
                         }
                         // Each living bonus loses 1 hp per tick and dies once hp goes below 0. A
                         // bonus starting at hp h lasts h + 1 ticks.
                         for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
                             Bonus bonus = (Bonus) this.board.bonuses.elementAt(i2);
                             if (!bonus.alive) continue;
-                            Bonus bonus2 = bonus;
                             bonus.hp--;
-                            if (bonus2.hp >= 0) continue;
-                            bonus2.alive = false;
+                            if (bonus.hp >= 0) continue;
+                            bonus.alive = false;
                         }
                         Enemy enemy = null;
-                        GameWorld gameWorld = this.board;
                         // The tick counter wraps to 0 after 300000. Both elapsed counters then
                         // start again from 0.
-                        ++gameWorld.tick;
+                        ++this.board.tick;
                         if (this.board.tick > 300000) {
                             this.board.tick = 0;
                         }
@@ -737,8 +721,7 @@ public final class TankGameLoop extends Thread {
                         // Dead pieces are removed only after every update of this tick. Their
                         // cells are cleared, and they go back through the recycle calls.
                         for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
-                            Block block;
-                            block = (Block) this.board.playerShells.elementAt(i2);
+                            Block block = (Block) this.board.playerShells.elementAt(i2);
                             if (block.alive) continue;
                             // A dead shell's cell is erased only when it lies strictly between 0
                             // and 80 on both axes. Shells on or beyond the border are just
@@ -750,8 +733,7 @@ public final class TankGameLoop extends Thread {
                             this.board.recycleShell(block);
                         }
                         for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
-                            Block block;
-                            block = (Block) this.board.enemyShells.elementAt(i2);
+                            Block block = (Block) this.board.enemyShells.elementAt(i2);
                             if (block.alive) continue;
                             if (block.x > 0 && block.y > 0 && block.x < 80 && block.y < 80) {
                                 this.board.eraseAt(block.x, block.y);
@@ -771,8 +753,7 @@ public final class TankGameLoop extends Thread {
                             this.board.activeEnemies--;
                         }
                         for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
-                            Bonus bonus;
-                            bonus = (Bonus) this.board.bonuses.elementAt(i2);
+                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i2);
                             if (bonus.alive) continue;
                             this.board.bonuses.removeElementAt(i2);
                             this.board.recycleBonus(bonus);
