@@ -58,25 +58,25 @@ public final class TankGameLoop extends Thread {
                     // fixed 200 ms delay below, that is about 4 seconds.
                     if (this.idleTicks >= 20L) {
                         this.idleTicks = 0L;
-                        int i2;
-                        for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
-                            Block block = (Block) this.board.playerShells.elementAt(i2);
-                            this.board.playerShells.removeElementAt(i2);
+                        int i;
+                        for (i = this.board.playerShells.size() - 1; i >= 0; --i) {
+                            Block block = (Block) this.board.playerShells.elementAt(i);
+                            this.board.playerShells.removeElementAt(i);
                             this.board.recycleShell(block);
                         }
-                        for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
-                            Block block = (Block) this.board.enemyShells.elementAt(i2);
-                            this.board.enemyShells.removeElementAt(i2);
+                        for (i = this.board.enemyShells.size() - 1; i >= 0; --i) {
+                            Block block = (Block) this.board.enemyShells.elementAt(i);
+                            this.board.enemyShells.removeElementAt(i);
                             this.board.recycleEnemyShell(block);
                         }
-                        for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
-                            Enemy enemy = (Enemy) this.board.enemies.elementAt(i2);
-                            this.board.enemies.removeElementAt(i2);
+                        for (i = this.board.enemies.size() - 1; i >= 0; --i) {
+                            Enemy enemy = (Enemy) this.board.enemies.elementAt(i);
+                            this.board.enemies.removeElementAt(i);
                             this.board.recycleEnemy(enemy);
                         }
-                        for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
-                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i2);
-                            this.board.bonuses.removeElementAt(i2);
+                        for (i = this.board.bonuses.size() - 1; i >= 0; --i) {
+                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i);
+                            this.board.bonuses.removeElementAt(i);
                             this.board.recycleBonus(bonus);
                         }
                         // A won level ends the game; otherwise one life is lost. Either flag makes
@@ -92,12 +92,12 @@ public final class TankGameLoop extends Thread {
                     // Code that synchronizes on the same board will not see a tick half applied.
                     // The win and death checks below run after the lock is released.
                     synchronized (this.board) {
-                        int i2;
+                        int i;
                         int n;
                         // Lists are walked from the end so removing an element does not skip the
                         // one after it. The same pattern is used for every list here.
-                        for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
-                            Block ammo = (Block) this.board.playerShells.elementAt(i2);
+                        for (i = this.board.playerShells.size() - 1; i >= 0; --i) {
+                            Block ammo = (Block) this.board.playerShells.elementAt(i);
                             if (!ammo.alive) continue;
                             // A shell whose hp has dropped below 0 is retired without a collision
                             // check or a move.
@@ -105,14 +105,14 @@ public final class TankGameLoop extends Thread {
                                 ammo.alive = false;
                                 continue;
                             }
-                            boolean bl = false;
+                            boolean hit = false;
                             for (n = ammo.world.enemies.size() - 1; n >= 0; --n) {
                                 Enemy tank = (Enemy) ammo.world.enemies.elementAt(n);
                                 // A hit means both axes are within 2 cells of the shell, so the
                                 // test covers a 5 x 5 area around it.
                                 if (!tank.alive || Math.abs(tank.x - ammo.x) > 2 || Math.abs(tank.y - ammo.y) > 2) continue;
                                 ammo.alive = false;
-                                bl = true;
+                                hit = true;
                                 // Damage is power minus armor. This loop does not stop at the
                                 // first hit, so every living enemy in range takes damage from the
                                 // same shell.
@@ -123,27 +123,27 @@ public final class TankGameLoop extends Thread {
                                 tank.alive = false;
                                 // A tank covers the 4 x 4 cells from x - 2 to x + 1 and from y - 2
                                 // to y + 1. A killed tank's cells are cleared at once.
-                                for (int i3 = 0; i3 < 4; ++i3) {
-                                    for (int i4 = 0; i4 < 4; ++i4) {
-                                        ammo.world.grid[tank.x + i4 - 2][tank.y - 2 + i3] = 0;
+                                for (int row = 0; row < 4; ++row) {
+                                    for (int col = 0; col < 4; ++col) {
+                                        ammo.world.grid[tank.x + col - 2][tank.y - 2 + row] = 0;
                                     }
                                 }
                             }
-                            if (bl) {
+                            if (hit) {
                                 ammo.alive = false;
                                 continue;
                             }
-                            boolean bl2 = false;
+                            boolean cancelled = false;
                             // Player shells are checked against enemy shells only after missing
                             // every enemy. Both shells die on contact.
-                            for (int i5 = ammo.world.enemyShells.size() - 1; i5 >= 0; --i5) {
-                                Block ammo2 = (Block) ammo.world.enemyShells.elementAt(i5);
-                                if (!ammo2.alive || Math.abs(ammo2.x - ammo.x) > 2 || Math.abs(ammo2.y - ammo.y) > 2) continue;
+                            for (n = ammo.world.enemyShells.size() - 1; n >= 0; --n) {
+                                Block enemyShell = (Block) ammo.world.enemyShells.elementAt(n);
+                                if (!enemyShell.alive || Math.abs(enemyShell.x - ammo.x) > 2 || Math.abs(enemyShell.y - ammo.y) > 2) continue;
                                 ammo.alive = false;
-                                bl2 = true;
-                                ammo2.alive = false;
+                                cancelled = true;
+                                enemyShell.alive = false;
                             }
-                            if (bl2) {
+                            if (cancelled) {
                                 ammo.alive = false;
                                 continue;
                             }
@@ -155,37 +155,37 @@ public final class TankGameLoop extends Thread {
                         }
                         // Enemy shells run after player shells. Any pair already destroyed in the
                         // loop above is skipped by the alive check.
-                        for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
-                            Block ammo = (Block) this.board.enemyShells.elementAt(i2);
+                        for (i = this.board.enemyShells.size() - 1; i >= 0; --i) {
+                            Block ammo = (Block) this.board.enemyShells.elementAt(i);
                             if (!ammo.alive) continue;
                             if (ammo.hp < 0) {
                                 ammo.alive = false;
                                 continue;
                             }
-                            boolean bl = false;
+                            boolean hit = false;
                             // The player is hit by the same 5 x 5 range test, with damage being
                             // power minus armor, and dies only below 0 hp.
                             if (Math.abs(ammo.world.player.x - ammo.x) <= 2 && Math.abs(ammo.world.player.y - ammo.y) <= 2) {
                                 ammo.alive = false;
-                                bl = true;
+                                hit = true;
                                 ammo.world.player.hp -= ammo.power - ammo.world.player.armor;
                                 if (ammo.world.player.hp < 0) {
                                     ammo.world.player.alive = false;
                                 }
                             }
-                            if (bl) {
+                            if (hit) {
                                 ammo.alive = false;
                                 continue;
                             }
-                            boolean bl3 = false;
+                            boolean cancelled = false;
                             for (n = ammo.world.playerShells.size() - 1; n >= 0; --n) {
-                                Block block2 = (Block) ammo.world.playerShells.elementAt(n);
-                                if (!block2.alive || Math.abs(block2.x - ammo.x) > 2 || Math.abs(block2.y - ammo.y) > 2) continue;
+                                Block playerShell = (Block) ammo.world.playerShells.elementAt(n);
+                                if (!playerShell.alive || Math.abs(playerShell.x - ammo.x) > 2 || Math.abs(playerShell.y - ammo.y) > 2) continue;
                                 ammo.alive = false;
-                                bl3 = true;
-                                block2.alive = false;
+                                cancelled = true;
+                                playerShell.alive = false;
                             }
-                            if (bl3) {
+                            if (cancelled) {
                                 ammo.alive = false;
                                 continue;
                             }
@@ -412,16 +412,16 @@ public final class TankGameLoop extends Thread {
                                 }
                             }
                         }
-                        for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
-                            Enemy tank = (Enemy) this.board.enemies.elementAt(i2);
+                        for (i = this.board.enemies.size() - 1; i >= 0; --i) {
+                            Enemy tank = (Enemy) this.board.enemies.elementAt(i);
                             if (!tank.alive || !tank.alive) continue;
                             // An enemy left below 0 hp by earlier damage is killed here, its 4 x 4
                             // cells are cleared, and it does nothing else this tick.
                             if (tank.hp < 0) {
                                 tank.alive = false;
-                                for (int i6 = 0; i6 < 4; ++i6) {
-                                    for (n = 0; n < 4; ++n) {
-                                        tank.world.grid[tank.x + n - 2][tank.y - 2 + i6] = 0;
+                                for (int row = 0; row < 4; ++row) {
+                                    for (int col = 0; col < 4; ++col) {
+                                        tank.world.grid[tank.x + col - 2][tank.y - 2 + row] = 0;
                                     }
                                 }
                                 continue;
@@ -471,10 +471,10 @@ public final class TankGameLoop extends Thread {
                                 // The enemy's whole footprint is cleared before the move, after
                                 // canMove has been checked against the old position.
                                 int left = tank.x - 2;
-                                int n3 = tank.y - 2;
+                                int top = tank.y - 2;
                                 for (int row = 0; row < 4; ++row) {
-                                    for (int i7 = 0; i7 < 4; ++i7) {
-                                        tank.world.grid[left + i7][n3 + row] = 0;
+                                    for (int col = 0; col < 4; ++col) {
+                                        tank.world.grid[left + col][top + row] = 0;
                                     }
                                 }
                                 switch (tank.dir) {
@@ -646,11 +646,11 @@ public final class TankGameLoop extends Thread {
                                 // The full footprint is marked again at the final, clamped
                                 // position. This keeps the grid matching x and y even if clamping
                                 // moved the tank.
-                                int n2 = tank.x - 2;
-                                int n4 = tank.y - 2;
-                                for (n = 0; n < 4; ++n) {
-                                    for (int i8 = 0; i8 < 4; ++i8) {
-                                        tank.world.grid[n2 + i8][n4 + n] = 1;
+                                left = tank.x - 2;
+                                top = tank.y - 2;
+                                for (int row = 0; row < 4; ++row) {
+                                    for (int col = 0; col < 4; ++col) {
+                                        tank.world.grid[left + col][top + row] = 1;
                                     }
                                 }
                                 // a successful move leaves shotDir unchanged
@@ -662,8 +662,8 @@ public final class TankGameLoop extends Thread {
                         }
                         // Each living bonus loses 1 hp per tick and dies once hp goes below 0. A
                         // bonus starting at hp h lasts h + 1 ticks.
-                        for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
-                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i2);
+                        for (i = this.board.bonuses.size() - 1; i >= 0; --i) {
+                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i);
                             if (!bonus.alive) continue;
                             bonus.hp--;
                             if (bonus.hp >= 0) continue;
@@ -677,11 +677,10 @@ public final class TankGameLoop extends Thread {
                             this.board.tick = 0;
                         }
                         // Two elapsed counters come from the tick count: one unit per 8 ticks, and
-                        // a coarser one per 60 of those. For tick = 960, i9 = 120 and n5 = 2. Both
-                        // names are reused further down for screen coordinates, after the spawn
-                        // check has read them.
-                        int i9 = this.board.tick / 8;
-                        int n5 = i9 / 60;
+                        // a coarser one per 60 of those. For tick = 960, fineTime = 120 and
+                        // coarseTime = 2.
+                        int fineTime = this.board.tick / 8;
+                        int coarseTime = fineTime / 60;
                         // spawn table rows are compared against the elapsed time
                         int index = this.board.spawnIndex;
                         // Keeps spawnIndex inside the 30 table rows. Once it reaches 30, nothing
@@ -691,7 +690,7 @@ public final class TankGameLoop extends Thread {
                             // read, and allSpawned stays set for the level win check.
                             if (this.board.spawnTable[this.board.spawnIndex][1] == -1) {
                                 this.board.allSpawned = true;
-                            } else if (this.board.spawnTable[this.board.spawnIndex][1] <= n5 && this.board.spawnTable[this.board.spawnIndex][2] <= i9 && this.board.spawnTable[this.board.spawnIndex][1] >= 0 && this.board.spawnTable[this.board.spawnIndex][2] >= 0 && this.board.activeEnemies < 6 && this.board.pendingEnemies.size() > 0) {
+                            } else if (this.board.spawnTable[this.board.spawnIndex][1] <= coarseTime && this.board.spawnTable[this.board.spawnIndex][2] <= fineTime && this.board.spawnTable[this.board.spawnIndex][1] >= 0 && this.board.spawnTable[this.board.spawnIndex][2] >= 0 && this.board.activeEnemies < 6 && this.board.pendingEnemies.size() > 0) {
                                 enemy = (Enemy) this.board.pendingEnemies.elementAt(0);
                                 this.board.pendingEnemies.removeElementAt(0);
                                 // index was read before this increment, so spawn below uses the
@@ -720,8 +719,8 @@ public final class TankGameLoop extends Thread {
                         }
                         // Dead pieces are removed only after every update of this tick. Their
                         // cells are cleared, and they go back through the recycle calls.
-                        for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
-                            Block block = (Block) this.board.playerShells.elementAt(i2);
+                        for (i = this.board.playerShells.size() - 1; i >= 0; --i) {
+                            Block block = (Block) this.board.playerShells.elementAt(i);
                             if (block.alive) continue;
                             // A dead shell's cell is erased only when it lies strictly between 0
                             // and 80 on both axes. Shells on or beyond the border are just
@@ -729,93 +728,93 @@ public final class TankGameLoop extends Thread {
                             if (block.x > 0 && block.y > 0 && block.x < 80 && block.y < 80) {
                                 this.board.eraseAt(block.x, block.y);
                             }
-                            this.board.playerShells.removeElementAt(i2);
+                            this.board.playerShells.removeElementAt(i);
                             this.board.recycleShell(block);
                         }
-                        for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
-                            Block block = (Block) this.board.enemyShells.elementAt(i2);
+                        for (i = this.board.enemyShells.size() - 1; i >= 0; --i) {
+                            Block block = (Block) this.board.enemyShells.elementAt(i);
                             if (block.alive) continue;
                             if (block.x > 0 && block.y > 0 && block.x < 80 && block.y < 80) {
                                 this.board.eraseAt(block.x, block.y);
                             }
-                            this.board.enemyShells.removeElementAt(i2);
+                            this.board.enemyShells.removeElementAt(i);
                             this.board.recycleEnemyShell(block);
                         }
-                        for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
-                            Enemy tank = (Enemy) this.board.enemies.elementAt(i2);
+                        for (i = this.board.enemies.size() - 1; i >= 0; --i) {
+                            Enemy tank = (Enemy) this.board.enemies.elementAt(i);
                             if (tank.alive) continue;
                             this.board.clearEnemyCells(tank.x, tank.y);
-                            this.board.enemies.removeElementAt(i2);
+                            this.board.enemies.removeElementAt(i);
                             this.board.recycleEnemy(tank);
                             // Each removed enemy lowers both remaining and activeEnemies. This
                             // frees a slot under the limit of 6 that the spawn check uses.
                             --this.board.remaining;
                             this.board.activeEnemies--;
                         }
-                        for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
-                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i2);
+                        for (i = this.board.bonuses.size() - 1; i >= 0; --i) {
+                            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i);
                             if (bonus.alive) continue;
-                            this.board.bonuses.removeElementAt(i2);
+                            this.board.bonuses.removeElementAt(i);
                             this.board.recycleBonus(bonus);
                         }
                         this.board.refresh();
                         // project grid positions to screen and collect the pieces inside the view
-                        for (i2 = this.board.bonuses.size() - 1; i2 >= 0; --i2) {
-                            Piece piece = (Piece) this.board.bonuses.elementAt(i2);
+                        for (i = this.board.bonuses.size() - 1; i >= 0; --i) {
+                            Piece piece = (Piece) this.board.bonuses.elementAt(i);
                             // Grid-to-screen projection. x and y move the screen position in
                             // opposite horizontal directions and the same vertical one. For x = 2,
                             // y = 78: (2 - 78) * 7 + 560 = 28. For x = 78, y = 2: 76 * 7 + 560 =
                             // 1092.
-                            n5 = (piece.x - piece.y) * 7 + 560;
+                            int screenX = (piece.x - piece.y) * 7 + 560;
                             // Shift binds more loosely than addition, so this is (x + y) * 4, not
                             // x + (y << 2). For x = 2, y = 78 it gives 320.
-                            i9 = piece.x + piece.y << 2;
+                            int screenY = piece.x + piece.y << 2;
                             // A piece is kept only if it is alive and its projected point lies
                             // from 56 before the camera origin up to the view size past it, on
                             // both axes. Otherwise it gets no screen fields this tick and is not
                             // added to the visible list.
-                            if (!piece.alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                            if (!piece.alive || screenX - this.board.cameraX < -56 || screenX - this.board.cameraX > GameWorld.viewWidth || screenY - this.board.cameraY < -56 || screenY - this.board.cameraY > GameWorld.viewHeight)
                                 continue;
                             piece.mapCol = piece.x / 4;
                             piece.mapRow = piece.y / 4;
-                            piece.screenX = n5;
-                            piece.screenY = i9;
+                            piece.screenX = screenX;
+                            piece.screenY = screenY;
                             this.board.visibleBonuses.addElement(piece);
                         }
-                        for (i2 = this.board.enemies.size() - 1; i2 >= 0; --i2) {
-                            Piece piece = (Piece) this.board.enemies.elementAt(i2);
-                            n5 = (piece.x - piece.y) * 7 + 560;
-                            i9 = piece.x + piece.y << 2;
-                            if (!piece.alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                        for (i = this.board.enemies.size() - 1; i >= 0; --i) {
+                            Piece piece = (Piece) this.board.enemies.elementAt(i);
+                            int screenX = (piece.x - piece.y) * 7 + 560;
+                            int screenY = piece.x + piece.y << 2;
+                            if (!piece.alive || screenX - this.board.cameraX < -56 || screenX - this.board.cameraX > GameWorld.viewWidth || screenY - this.board.cameraY < -56 || screenY - this.board.cameraY > GameWorld.viewHeight)
                                 continue;
                             piece.mapCol = piece.x / 4;
                             piece.mapRow = piece.y / 4;
-                            piece.screenX = n5;
-                            piece.screenY = i9;
+                            piece.screenX = screenX;
+                            piece.screenY = screenY;
                             this.board.visibleEnemies.addElement(piece);
                         }
-                        for (i2 = this.board.playerShells.size() - 1; i2 >= 0; --i2) {
-                            Piece piece = (Piece) this.board.playerShells.elementAt(i2);
-                            n5 = (piece.x - piece.y) * 7 + 560;
-                            i9 = piece.x + piece.y << 2;
-                            if (!piece.alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                        for (i = this.board.playerShells.size() - 1; i >= 0; --i) {
+                            Piece piece = (Piece) this.board.playerShells.elementAt(i);
+                            int screenX = (piece.x - piece.y) * 7 + 560;
+                            int screenY = piece.x + piece.y << 2;
+                            if (!piece.alive || screenX - this.board.cameraX < -56 || screenX - this.board.cameraX > GameWorld.viewWidth || screenY - this.board.cameraY < -56 || screenY - this.board.cameraY > GameWorld.viewHeight)
                                 continue;
                             piece.mapCol = piece.x / 4;
                             piece.mapRow = piece.y / 4;
-                            piece.screenX = n5;
-                            piece.screenY = i9;
+                            piece.screenX = screenX;
+                            piece.screenY = screenY;
                             this.board.visiblePlayerShells.addElement(piece);
                         }
-                        for (i2 = this.board.enemyShells.size() - 1; i2 >= 0; --i2) {
-                            Piece piece = (Piece) this.board.enemyShells.elementAt(i2);
-                            n5 = (piece.x - piece.y) * 7 + 560;
-                            i9 = piece.x + piece.y << 2;
-                            if (!piece.alive || n5 - this.board.cameraX < -56 || n5 - this.board.cameraX > GameWorld.viewWidth || i9 - this.board.cameraY < -56 || i9 - this.board.cameraY > GameWorld.viewHeight)
+                        for (i = this.board.enemyShells.size() - 1; i >= 0; --i) {
+                            Piece piece = (Piece) this.board.enemyShells.elementAt(i);
+                            int screenX = (piece.x - piece.y) * 7 + 560;
+                            int screenY = piece.x + piece.y << 2;
+                            if (!piece.alive || screenX - this.board.cameraX < -56 || screenX - this.board.cameraX > GameWorld.viewWidth || screenY - this.board.cameraY < -56 || screenY - this.board.cameraY > GameWorld.viewHeight)
                                 continue;
                             piece.mapCol = piece.x / 4;
                             piece.mapRow = piece.y / 4;
-                            piece.screenX = n5;
-                            piece.screenY = i9;
+                            piece.screenX = screenX;
+                            piece.screenY = screenY;
                             this.board.visibleEnemyShells.addElement(piece);
                         }
                     }
@@ -845,24 +844,24 @@ public final class TankGameLoop extends Thread {
         }
         // Whatever is still in the lists when the loop ends is recycled, even if the end-of-round
         // branch already emptied them.
-        for (int i10 = this.board.playerShells.size() - 1; i10 >= 0; --i10) {
-            Block block = (Block) this.board.playerShells.elementAt(i10);
-            this.board.playerShells.removeElementAt(i10);
+        for (int i = this.board.playerShells.size() - 1; i >= 0; --i) {
+            Block block = (Block) this.board.playerShells.elementAt(i);
+            this.board.playerShells.removeElementAt(i);
             this.board.recycleShell(block);
         }
-        for (int i11 = this.board.enemyShells.size() - 1; i11 >= 0; --i11) {
-            Block block = (Block) this.board.enemyShells.elementAt(i11);
-            this.board.enemyShells.removeElementAt(i11);
+        for (int i = this.board.enemyShells.size() - 1; i >= 0; --i) {
+            Block block = (Block) this.board.enemyShells.elementAt(i);
+            this.board.enemyShells.removeElementAt(i);
             this.board.recycleEnemyShell(block);
         }
-        for (int i12 = this.board.enemies.size() - 1; i12 >= 0; --i12) {
-            Enemy enemy = (Enemy) this.board.enemies.elementAt(i12);
-            this.board.enemies.removeElementAt(i12);
+        for (int i = this.board.enemies.size() - 1; i >= 0; --i) {
+            Enemy enemy = (Enemy) this.board.enemies.elementAt(i);
+            this.board.enemies.removeElementAt(i);
             this.board.recycleEnemy(enemy);
         }
-        for (int i13 = this.board.bonuses.size() - 1; i13 >= 0; --i13) {
-            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i13);
-            this.board.bonuses.removeElementAt(i13);
+        for (int i = this.board.bonuses.size() - 1; i >= 0; --i) {
+            Bonus bonus = (Bonus) this.board.bonuses.elementAt(i);
+            this.board.bonuses.removeElementAt(i);
             this.board.recycleBonus(bonus);
         }
     }
