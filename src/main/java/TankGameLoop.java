@@ -34,7 +34,6 @@ public final class TankGameLoop extends Thread {
         }
         while (this.board.running) {
             if (this.board.paused) continue;
-            System.currentTimeMillis();
             if (!this.gameCanvas.started) continue;
             // Outside a match only refresh and repaint run; no pieces are simulated.
             if (!this.board.inGame) {
@@ -414,7 +413,7 @@ public final class TankGameLoop extends Thread {
                         }
                         for (i = this.board.enemies.size() - 1; i >= 0; --i) {
                             Enemy tank = (Enemy) this.board.enemies.elementAt(i);
-                            if (!tank.alive || !tank.alive) continue;
+                            if (!tank.alive) continue;
                             // An enemy left below 0 hp by earlier damage is killed here, its 4 x 4
                             // cells are cleared, and it does nothing else this tick.
                             if (tank.hp < 0) {
@@ -832,7 +831,6 @@ public final class TankGameLoop extends Thread {
                 }
                 this.gameCanvas.repaint();
             }
-            System.currentTimeMillis();
             // The frame delay is always 200 ms. speed is not used for timing here.
             this.frameDelay = 200L;
             // An interrupt only cuts this sleep short. The loop ends only when running is cleared.
